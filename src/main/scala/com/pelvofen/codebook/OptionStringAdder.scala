@@ -1,0 +1,19 @@
+package com.pelvofen.codebook
+
+object OptionStringAdder {
+
+  implicit class Adder(a: Option[String]) {
+    /**
+     * None counts as empty. The result is None only when both sides are None.
+     */
+    def :+:(b: Option[String]): Option[String] = {
+      (a, b) match {
+        case (Some(aa), Some(bb)) => Some(aa + bb)
+        case (None, Some(bb)) => Some(bb)
+        case (Some(aa), None) => Some(aa)
+        case (None, None) => None
+      }
+    }
+  }
+
+}

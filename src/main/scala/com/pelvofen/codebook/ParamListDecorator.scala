@@ -1,0 +1,8 @@
+package com.pelvofen.codebook
+
+object ParamListDecorator {
+
+  implicit class ParamList(list: List[Param]) {
+  }
+
+}
