@@ -752,6 +752,7 @@ class DocumentGenerator extends SourceGenerator {
         }
       }).foreach(protocol => {
       val cat = protocol.category.getOrElse(Category("None Category", 0, line = 0, pos = 0))
+
       {
         // A heading is written only when the category name changes. This relies on the sort above
         // keeping protocols of one category next to each other; otherwise the same heading would

@@ -2,14 +2,13 @@ package com.pelvofen.codebook
 
 import java.io.{ File, FileWriter }
 
-import com.pelvofen.codebook.ListWriter.ListWriter
-
 /**
  * Writes one Liquibase YAML changelog per Spanner record type; types that are not Spanner records
  * produce no file.
  */
 final class LiquibaseSourceGenerator extends SourceGenerator {
 
+  import ListWriter.ListWriter
   import Spanner._
   import NameUtil._
 

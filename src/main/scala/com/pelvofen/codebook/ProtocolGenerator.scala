@@ -111,7 +111,7 @@ object ProtocolGenerator {
 
     // An unknown generator type has already been reported by sourceGenerator and yields an empty
     // result through getOrElse.
-    sourceGenerator(sourceGeneratorType).map(sg=> {
+    sourceGenerator(sourceGeneratorType).map[Set[File]](sg=> {
 
       try {
 

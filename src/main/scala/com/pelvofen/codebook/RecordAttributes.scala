@@ -16,7 +16,7 @@ case class RecordAttributes(attributes: Map[String, Set[OptionParam]] = Map.empt
         val grouped = merged.groupBy(_._1)
         // Example: {mongo -> {a}} merged with {mongo -> {b}, circe -> {}} gives {mongo -> {a, b},
         // circe -> {}}.
-        RecordAttributes(grouped.mapValues(_.flatMap(_._2).toSet))
+        RecordAttributes(grouped.mapValues(_.flatMap(_._2).toSet).toMap)
     }
 
     /** Checks if the attributes map is empty.
