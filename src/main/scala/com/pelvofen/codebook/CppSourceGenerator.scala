@@ -110,7 +110,7 @@ class CppSourceGenerator extends SourceGenerator {
     // package falls back to a bare macro-style name, e.g. "foo.bar" -> FOO_BAR_H, so the include
     // expects a macro of that name.
     allDefinitions.find(p =>
-      p.packageName.contains(packageName)
+      p.packageName == packageName
     ).map(p =>
       "\"" + typedefFileNameFor(p) + "\""
     ).getOrElse(
@@ -491,7 +491,7 @@ class CppSourceGenerator extends SourceGenerator {
       case TypeInformation("Float", _, _, _, _, _, _, _) => s"reader.ReadFloat${cppSourceGeneratorOptions.ES}()"
       case TypeInformation("Double", _, _, _, _, _, _, _) => s"reader.ReadDouble${cppSourceGeneratorOptions.ES}()"
       case TypeInformation("Boolean", _, _, _, _, _, _, _) => s"reader.ReadBooleanByte${_opt(useOpt)}()"
-      case TypeInformation("String", _, count, _, _, _, _, _) => s"String$count(reader)"
+      case TypeInformation("String", _, count, _, _, _, _, _) => s"${CppStyleDecorator.fpfx}String$count(reader)"
       case p@TypeInformation("List", _, count, _, _, _, _, _) =>
         val className = decoderName(p)
         s"$className::Decode(reader, $count)"
@@ -503,7 +503,7 @@ class CppSourceGenerator extends SourceGenerator {
       case TypeInformation(_, _, _, idx, _: List[_], _, _, _) =>
         s"(${_scalaType(param)})${_constructorFor(idx)}"
       case TypeInformation("VLong", _, _, _, _, _, _, _) => s"VLong::Decode(reader)"
-      case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { reader.ReadBytes(v.V()); })"
+      case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { return reader.ReadBytes(v.V()); })"
       case e if cppSourceGeneratorOptions.ueSettings.useBlueprint =>
         // This yields two statements separated by `;`. It depends on being placed after
         // `tmpParamName = `, as `_paramSetters` does: `_foo = NewObject<T>();_foo->Set(reader) ;`.
@@ -535,7 +535,7 @@ class CppSourceGenerator extends SourceGenerator {
       case TypeInformation(_, _, _, idx, _: List[_], _, _, _) =>
         s"(${_scalaType(param)})${_constructorFor(idx)}"
       case TypeInformation("VLong", _, _, _, _, _, _, _) => s"VLong::Decode${if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "Int64" else ""}(reader)"
-      case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { reader.ReadBytes(v.V()); })"
+      case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { return reader.ReadBytes(v.V()); })"
       // Custom types with dispatch cases decode through their `DispatchDecoder`. A type with no
       // `customTypeRef` yields an empty expression.
       case e => e.customTypeRef.map(_.dispatchCases match {
@@ -982,7 +982,7 @@ class CppSourceGenerator extends SourceGenerator {
   private def generateCustomTypeDefaultConstructor(className: String, customType: CustomType)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) = {
     if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) {
       List(
-        s"""	$className(${_outputParams(customType.allMutableParameters, List(), onReturn = true).mkString(", ")})""") ++ generateConstructorParameterList(
+        s"""	$className(${_outputParams(customType.allMutableParameters, List(), onReturn = true, withDefaultValue = true).mkString(", ")})""") ++ generateConstructorParameterList(
         (if (customType.parentMutableParameters.nonEmpty)
           List(customType.parent.map(p => s"${p.name}(${_outputParamsWithoutType(customType.parentParameters)})").getOrElse(List()).toString)
         else
@@ -1007,6 +1007,244 @@ class CppSourceGenerator extends SourceGenerator {
     else
       srcFileName + suffix
   }
+
+  private def typedefFileNameFor(protocolDefinitions: ProtocolDefinitions): String = _dstFileName(protocolDefinitions.apiBaseName.getOrElse("") + "ProtocolTypes", ".h")
+
+  private def headerFileNameFor(protocolDefinitions: ProtocolDefinitions): String = _dstFileName(protocolDefinitions.apiBaseName.getOrElse("") + "Protocol", ".h")
+
+  private def _outputConstants(writer: Writer, objectName: String, constants: Map[String, ConstantValue])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // As in the Scala output, every constant is written as an integer, and no constants write no
+    // class.
+    if (constants.nonEmpty) {
+      writer.write(
+        s"""|/**
+            |  * Constant definitions
+            |  */
+            |class $objectName {
+            |public:
+            |${constants.values.map(v => s"\tstatic const ${_scalaType(TypeInformation.intType)} ${v.name} = ${v.value.intValue};").mkString("\n")}
+            |};
+            |
+            |""".stripMargin)
+    }
+  }
+
+  private def _outputStringNs(writer: Writer, lengths: Set[Int])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // Each class is the string type itself, cut to its length; Decode yields the plain string type,
+    // as the list and array decoders expect.
+    lengths foreach { n =>
+      val className = s"${CppStyleDecorator.fpfx}String$n"
+      val st = _stringT("std::string")
+      writer.write(
+        s"""|/**
+            |  * A limited length($n) string class
+            |  */
+            |class $className : public $st {
+            |public:
+            |	$className(const $st &str = $st()) : $st(${ifUE(s"str.Left($n)", s"str.substr(0, $n)")}) {}
+            |	$className(const char *str) : $className($st(str)) {}
+            |	$className(ByteStringReader &reader) : $st(reader.ReadString($n)) {}
+            |	static Option<${_stringT(className)}> Decode(ByteStringReader &reader) {
+            |		return reader.Try<${_stringT(className)}>([] (ByteStringReader &reader) -> Option<${_stringT(className)}> { return $className(reader); });
+            |	}
+            |	ByteString ToByteString() const {
+            |		return ByteStringHelper::StringToByteString(*this, $n);
+            |	}
+            |};
+            |
+            |""".stripMargin)
+    }
+  }
+
+  private def _outputProtocolHeaderPreviousDeclarations(writer: Writer, headers: Iterable[ProtocolHeader])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit =
+    headers foreach { h => _outputCustomTypePreviousDeclaration(writer, h.headerType, isFinal = false) }
+
+  private def _outputBitFieldTypes(writer: Writer, types: Set[TypeInformation])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // As in the Scala output, an element takes the smallest integer of its width, and the elements
+    // are read and written in their declared order.
+    def elementType(e: BitFieldElement) = _scalaType(
+      if (e.bits <= 8) TypeInformation.byteType
+      else if (e.bits <= 16) TypeInformation.shortType
+      else if (e.bits <= 32) TypeInformation.intType
+      else TypeInformation.longType)
+
+    types foreach { bf =>
+      val elements = bf.bitFieldElement
+      writer.write(
+        s"""|/**
+            |  * ${bf.typeName} class
+            |  */
+            |class ${bf.typeName} {
+            |public:
+            |${elements.map(e => s"\t${elementType(e)} ${e.name};").mkString("\n")}
+            |	${bf.typeName}(${elements.map(e => s"${elementType(e)} ${e.name} = 0").mkString(", ")})
+            |	  : ${elements.map(e => s"${e.name}(${e.name})").mkString(", ")} {}
+            |	${bf.typeName}(ByteStringReader &reader) {
+            |		ByteStringBitsReader bitReader(reader);
+            |${elements.map(e => s"\t\t${e.name} = (${elementType(e)})bitReader.ReadBits(${e.bits});").mkString("\n")}
+            |	}
+            |	ByteString ToByteString() const {
+            |		ByteStringBitsWriter writer;
+            |${elements.map(e => s"\t\twriter.WriteBits(${e.name}, ${e.bits});").mkString("\n")}
+            |		return writer.ToByteString();
+            |	}
+            |};
+            |
+            |""".stripMargin)
+    }
+  }
+
+  private def _outputCustomTypes(writer: Writer, bodyWriter: Writer, types: Iterable[CustomType])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    import CppSourceGeneratorHelper._
+    import CppStyleDecorator._
+    val ue = ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)
+
+    types filter (!_.isExternal) foreach { customType =>
+      val className = typeName(customType)
+      val publicState = PublicState()
+      val params = customType.allMutableParameters
+      // Parameters marked ignoreAtDecoding (timestamp and resultStatus of a response with an error
+      // response) are read by the decoder and handed to Decode before the reader.
+      val decodingParams = (_outputParams(params.filter(_.ignoreAtDecoding), Nil) :+ "ByteStringReader &reader").mkString(", ")
+      val decoded = params.filter(!_.ignoreAtDecoding)
+      val args = params.map(p => if (p.ignoreAtDecoding) p.name else p.writeName.get).mkString(", ")
+      // UE objects and the types that are not value types are held through a pointer.
+      val retType = if (ue || !customType.isValueType) ptrTypeName(customType) else className
+      // The other parameters are read into locals named as their fields, then handed to the
+      // constructor, so the parents' parameters are read too, in their order.
+      val decodeBody = decoded.flatMap(p => p.writeName.map(n => s"\t\t${_scalaType(p.typeInfo, realType = false)} $n;")) ++ List(_paramSetters(decoded))
+      // A dispatched type writes the key of its dispatch base first, as the dispatch decoder reads
+      // it; the dispatch base itself writes nothing.
+      val dispatchKey = customType.parent.filter(_.isDispatchType).flatMap(_.types.headOption)
+
+      ListWriter(writer).write(List(
+        "/**",
+        s"  * ${customType.description.getOrElse(s"${customType.name}${if (customType.dispatchCases.isEmpty) "" else " Dispatcher Base"} class")}",
+        "  */") ++
+        generateCustomTypeBPPrefix() ++
+        List(s"class ${cppSourceGeneratorOptions.apiCategoryName}$className${_customTypeExtends(customType, cppSourceGeneratorOptions.isPlainProtocol)} {") ++
+        generateCustomTypeBPGenBody(ue) ++
+        generateCustomTypeParamDefs(customType, publicState) ++
+        publicState.toPublic ++
+        _outputDispatcher(customType) ++
+        (if (customType.isProtocolType) List(s"\tvirtual ${_scalaType(Param.cmdId.typeInfo)} CmdId() const { return ${customType.protocolId.toShort}; }") else Nil) ++
+        (if (cppSourceGeneratorOptions.needBPProperty && customType.isBlueprintCallable) List(s"""\tUFUNCTION(BlueprintCallable, Category="${cppSourceGeneratorOptions.apiCategoryNameBP}")""") else Nil) ++
+        generateCustomTypeDefaultConstructor(className, customType) ++
+        generateCustomTypeCopyConstructor(className, customType) ++
+        (if (ue) List(s"\tvoid Set(${_outputParams(params, Nil, onReturn = true).mkString(", ")});", s"\tvoid Set($decodingParams);") else Nil) ++
+        (if (!customType.isDispatchType) List(s"\tstatic Option<$retType> Decode($decodingParams);") else Nil) ++
+        List("\tvirtual ByteString ToByteString() const;", "};", ""))
+
+      ListWriter(bodyWriter).write(
+        (if (ue) List(
+          s"$className *$className::Create(${_outputParams(params, Nil, onReturn = true).mkString(", ")}) {",
+          s"\t$className *o = NewObject<$className>();",
+          s"\to->Set(${_outputParamsWithoutType(params)});",
+          "\treturn o;",
+          "}",
+          s"void $className::Set(${_outputParams(params, Nil, onReturn = true).mkString(", ")}) {") ++
+          params.map(p => s"\t${p.name.capitalize} = ${p.name};") ++
+          List("}", s"void $className::Set($decodingParams) {") ++ decodeBody ++ List(s"\tSet($args);", "}")
+        else Nil) ++
+        (if (!customType.isDispatchType) List(
+          s"Option<$retType> $className::Decode($decodingParams) {",
+          s"\treturn reader.Try<$retType>([&] (ByteStringReader &reader) -> Option<$retType> {") ++ decodeBody ++ List(
+          s"\t\treturn ${if (ue) s"$className::Create($args)" else if (customType.isValueType) s"$className($args)" else s"$retType(new $className($args))"};",
+          "\t});",
+          "}")
+        else Nil) ++ List(
+        s"ByteString $className::ToByteString() const {",
+        s"\tByteString bytes${customType.parent.filter(!_.isDispatchType).map(p => s" = ${typeName(p)}::ToByteString()").getOrElse("")};") ++
+        dispatchKey.map(k => s"\tbytes.Append(${_serializerFor(k.typeInfo, k.name.capitalize + "()")});").toList ++
+        _paramSerialize(customType, _selfParameter(customType)).map("\t" + _) ++ List(
+        "\treturn bytes;",
+        "}",
+        ""))
+    }
+  }
+
+  private def _outputDispatchDecoders(writer: Writer, bodyWriter: Writer, types: Iterable[CustomType])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // As in the Scala output, the key is read and its case decoded, a case that is itself a
+    // dispatch type through its own dispatch decoder; an unknown key yields None.
+    types filter (!_.isExternal) foreach { customType =>
+      customType.dispatchCases.foreach { cases =>
+        val className = typeName(customType) + "DispatchDecoder"
+        val retType = ptrTypeName(customType)
+        writer.write(
+          s"""|/**
+              |  * ${customType.name} Dispatch Decoder
+              |  */
+              |class ${cppSourceGeneratorOptions.apiCategoryName}$className {
+              |public:
+              |	static Option<$retType> Decode(ByteStringReader &reader);
+              |};
+              |
+              |""".stripMargin)
+        bodyWriter.write(
+          s"""|Option<$retType> $className::Decode(ByteStringReader &reader) {
+              |	return reader.Try<$retType>([] (ByteStringReader &reader) -> Option<$retType> {
+              |		switch (static_cast<int>(${_constructorFor(customType.types.head.typeInfo)})) {
+              |${cases.map { case (k, v) => s"\t\tcase $k: return ${typeName(v)}${if (v.dispatchCases.isDefined) "DispatchDecoder" else ""}::Decode(reader).Map<$retType>([](${ptrTypeName(v)} r) { return ${ifUE(s"static_cast<$retType>(r)", s"CBPtrCast<${typeName(customType)}>(r)")}; });" }.mkString("\n")}
+              |		default: return Option<$retType>::None;
+              |		}
+              |	});
+              |}
+              |
+              |""".stripMargin)
+      }
+    }
+  }
+
+  private def _outputResultStatusTable(writer: Writer, bodyWriter: Writer, resultStatusEnum: Option[TypeInformation])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // Gives the name of a result status value, as received in a response; unknown values give an
+    // empty name.
+    resultStatusEnum foreach { rs =>
+      val className = s"${CppStyleDecorator.fpfx}${rs.typeName}Table"
+      val st = _stringT("std::string")
+      writer.write(
+        s"""|/**
+            |  * ${rs.typeName} name table
+            |  */
+            |class ${cppSourceGeneratorOptions.apiCategoryName}$className {
+            |public:
+            |	static $st NameOf(${_scalaType(rs.indexType)} resultStatus);
+            |};
+            |
+            |""".stripMargin)
+      bodyWriter.write(
+        s"""|$st $className::NameOf(${_scalaType(rs.indexType)} resultStatus) {
+            |	switch (resultStatus) {
+            |${rs.enumElements.map(e => s"""\tcase ${_castToEnumValueType(rs.indexType, e)}: return "${e.name}";""").mkString("\n")}
+            |	default: return "";
+            |	}
+            |}
+            |
+            |""".stripMargin)
+    }
+  }
+
+  private def _outputRtTypes(writer: Writer, definitions: ProtocolDefinitions)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
+    // The RT types hold the payload. The one with the player id is what the RT decoder decodes, so
+    // it derives from the runtime RT response. With no body writer here, their definitions follow
+    // them in the protocol header.
+    if (cppSourceGeneratorOptions.rtProtocolEnabled) cppSourceGeneratorOptions.rtProtocolPayload foreach { payload =>
+      _outputCustomTypes(writer, writer, List(
+        CustomType.playerPositionType(payload).copy(packageName = definitions.packageName),
+        CustomType.playerPositionWithPidType(payload).copy(packageName = definitions.packageName,
+          parent = Some(CustomType(ifUE("UCbr") + "RtResponse", packageName = "")))))
+    }
+  }
+
+  private def _outputProtocolHeaders(writer: Writer, bodyWriter: Writer, headers: Iterable[ProtocolHeader])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit =
+    // Under UE the response base is the runtime's UCbrResponse, which the decoder casts to.
+    _outputCustomTypes(writer, bodyWriter, headers.map(_.headerType.setProtocolBase(cppSourceGeneratorOptions.isPlainProtocol, namePrefix = ifUE("UCbr"))))
+
+  private def _outputProtocols(writer: Writer, bodyWriter: Writer, definitions: ProtocolDefinitions)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit =
+    // Disabled protocols get no classes, as they get no decoding case and no client method.
+    definitions.protocols filter (!_.disabled) foreach { p =>
+      _outputCustomTypes(writer, bodyWriter, List(p.requestType, p.responseType, p.response2Type).flatten
+        .map(_.setProtocolBase(cppSourceGeneratorOptions.isPlainProtocol, namePrefix = ifUE("UCbr"))))
+    }
 
   def generateSource(
     writer: Option[Writer],
@@ -1323,7 +1561,7 @@ class CppSourceGenerator extends SourceGenerator {
 
       writer.write(
         s"""
-         |class ${exp}${decoderName} {
+         |class ${exp}${decoderName} : public $decoderBase {
          |public:
          |${if (useUE) "" else "	static Option<CBPtr<Request> > DecodeRequest(ByteStringReader &reader);"}
          |	static Option<$retType> DecodeResponse(ByteStringReader &reader);
@@ -1407,6 +1645,7 @@ class CppSourceGenerator extends SourceGenerator {
           |#pragma once
           |
          |#include "CodebookRuntime.h"
+         |#include "${headerFileNameFor(protocolDefinitions)}"
          |
          |using namespace CodebookRuntime;
          |
@@ -1430,6 +1669,8 @@ class CppSourceGenerator extends SourceGenerator {
       if (!useUE) _outputNamespaceIn(bodyWriter, protocolDefinitions.packageName)
 
       val decoderName = apiBaseName + "RtProtocolDecoder"
+      // The RT decoder reads the RT type with the player id, which _outputRtTypes writes.
+      val rtTypeName = typeName(CustomType.playerPositionWithPidType(cppSourceGeneratorOptions.rtProtocolPayload.get).copy(packageName = protocolDefinitions.packageName))
 
       writer.write(
         s"""
@@ -1443,9 +1684,13 @@ class CppSourceGenerator extends SourceGenerator {
       bodyWriter.write(
         s"""|
          |Option<$retType>
-         |${exp}${decoderName}::DecodeResponse(ByteStringReader &reader) {
+         |${exp}${decoderName}::DecodeRtResponse(ByteStringReader &reader) {
+         |	return ${rtTypeName}::Decode(reader).Map<$retType>([](${rtTypeName} *r) { return static_cast<$retType>(r); });
          |}
          |""".stripMargin)
+
+      if (!useUE) _outputNamespaceOut(writer, protocolDefinitions.packageName)
+      if (!useUE) _outputNamespaceOut(bodyWriter, protocolDefinitions.packageName)
 
       writer.close()
       bodyWriter.close()
@@ -1579,4 +1824,141 @@ class CppSourceGenerator extends SourceGenerator {
       }
     }
   }
+
+  private def privateDependencyModules(languageSpecificOptions: Map[String, Set[LanguageOption]]): List[String] =
+    // One "cpp" option PrivateDependencyModule = "Name" per module.
+    languageSpecificOptions.getOrElse("cpp", Set.empty).filter(_.name == "PrivateDependencyModule").flatMap(_.value.flatMap(_.stringValue)).toList
+
+  private def generateModuleFile(targetBaseDir: File, protocolDefinitions: ProtocolDefinitions, others: List[ProtocolDefinitions], privateModules: List[String]): File = {
+    import CppStyleDecorator._
+    val dir = new File(targetBaseDir, s"Source/${protocolDefinitions.moduleName}")
+    dir.mkdirs()
+    val dst = new File(dir, s"${protocolDefinitions.moduleName}.Build.cs")
+    // The module depends on the modules of the other definitions whose types or enums it includes.
+    val externals = (protocolDefinitions.customTypes.values.flatMap(_.externalPackage) ++
+      protocolDefinitions.enumTypes.flatMap(_.customTypeRef.flatMap(_.externalPackage))).toSet
+    val publicModules = List("Core", "CoreUObject", "CodebookRuntime") ++ others.filter(o => externals.contains(o.packageName)).map(_.moduleName).distinct
+    val writer = new FileWriter(dst.getAbsolutePath)
+    writer.write(
+      s"""|// Generated by Codebook. Should not modify this file directly.
+          |
+          |using UnrealBuildTool;
+          |
+          |public class ${protocolDefinitions.moduleName} : ModuleRules
+          |{
+          |	public ${protocolDefinitions.moduleName}(ReadOnlyTargetRules Target) : base(Target)
+          |	{
+          |		PCHUsage = PCHUsageMode.UseExplicitOrSharedPCHs;
+          |
+          |		PublicDependencyModuleNames.AddRange(new string[] { ${publicModules.map("\"" + _ + "\"").mkString(", ")} });
+          |
+          |		PrivateDependencyModuleNames.AddRange(new string[] { ${privateModules.map("\"" + _ + "\"").mkString(", ")} });
+          |	}
+          |}
+          |""".stripMargin)
+    writer.close()
+    dst
+  }
+
+  private def generateCppModuleFiles(targetBaseDir: File, protocolDefinitions: ProtocolDefinitions): List[File] = {
+    import CppStyleDecorator._
+    val dir = new File(targetBaseDir, s"Source/${protocolDefinitions.moduleName}/Private")
+    dir.mkdirs()
+    // Named apart from the protocol body, which already takes <Module>.cpp.
+    val dst = new File(dir, s"${protocolDefinitions.moduleName}Module.cpp")
+    val writer = new FileWriter(dst.getAbsolutePath)
+    writer.write(
+      s"""|/**
+          |  * Generated by Codebook
+          |  *
+          |  * This file was automatically generated.
+          |  * Should not modify this file directly.
+          |  */
+          |
+          |#include "Modules/ModuleManager.h"
+          |
+          |IMPLEMENT_MODULE(FDefaultModuleImpl, ${protocolDefinitions.moduleName});
+          |""".stripMargin)
+    writer.close()
+    // The RT decoder is part of the module; it is written only under UE with the RT protocol.
+    dst :: generateRtDecoder(targetBaseDir, protocolDefinitions)(CppSourceGeneratorOptions(protocolDefinitions)).toList
+  }
+
+  def generateClientCode(targetBaseDir: File, protocolDefinitions: ProtocolDefinitions, definitions: List[ProtocolDefinitions])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): File = {
+    import CppStyleDecorator._
+    val ues = cppSourceGeneratorOptions.ueSettings
+    val dir = new File(targetBaseDir, s"Source/${protocolDefinitions.moduleName}/Public")
+    dir.mkdirs()
+    val dst = new File(dir, s"${protocolDefinitions.apiName}.h")
+    val writer = new FileWriter(dst.getAbsolutePath)
+
+    // The response types each protocol hands to its handlers, as _outputClientCodeResponseHandlerHolders
+    // declares them: the response, then the error response.
+    val handled = definitions.flatMap(_.protocols filter (!_.disabled)).map { proto =>
+      val name = protocolTypeName(proto)
+      proto -> ((proto.hasRequest, proto.hasResponse, proto.hasResponse2) match {
+        case (true, true, true) => List(name + "Response", name + "ErrorResponse")
+        case (true, false, _) => Nil
+        case _ => List(name + "Response")
+      })
+    }.filter(_._2.nonEmpty)
+    val responseBase = ifUE("UCbr") + "Response"
+    val call: (Protocol, Boolean, String) => String =
+      if (ues.useBlueprint) (proto, isError, tp) => s"${_handlerName(proto, isError)}.ExecuteIfBound(Cast<$tp>(response));"
+      else (proto, isError, tp) => s"if (${_checkValidFuncPtr(_handlerName(proto, isError))}) ${_handlerName(proto, isError)}(${_castSharedPtr(ues)}<$tp>(response));"
+
+    writer.write(
+      s"""|/**
+          |  * Generated by Codebook
+          |  *
+          |  * This file was automatically generated.
+          |  * Should not modify this file directly.
+          |  */
+          |#pragma once
+          |
+          |#include <CodebookRuntime.h>
+          |${ifUE("#include \"CoreMinimal.h\"\n")}#include "${headerFileNameFor(protocolDefinitions)}"
+          |${ifUE(s"#include \"${protocolDefinitions.apiName}.generated.h\"\n")}
+          |using namespace CodebookRuntime;
+          |
+          |""".stripMargin)
+    if (!ues) _outputNamespaceIn(writer, protocolDefinitions.packageName)
+    // Blueprint handlers are dynamic delegates, declared here.
+    if (ues.useBlueprint)
+      ListWriter(writer).write(handled.flatMap(_._2).map(tp => s"DECLARE_DYNAMIC_DELEGATE_OneParam(${tp}Handler, $tp *, Response);") :+ "")
+
+    ListWriter(writer).write(List(
+      "/**",
+      s"  * ${protocolDefinitions.apiName} client",
+      "  */") ++
+      generateCustomTypeBPPrefix() ++
+      List(s"class ${cppSourceGeneratorOptions.apiCategoryName}${_ueClassPrefixFor()}${protocolDefinitions.apiName} : public ${ifUE("UObject, public ")}${fcbpfx}ApiClient {") ++
+      generateCustomTypeBPGenBody(ues) ++
+      List("public:"))
+    _outputClientCodeResponseHandlerHolders(writer, definitions)
+    writer.write(
+      s"""|
+          |	void HandleResponse(${if (ues.useBlueprint) s"$responseBase *response" else s"const ${_sharedPtr(ues, responseBase)} &response"}) {
+          |		switch (response->CmdId()) {
+          |${handled.map { case (proto, types) =>
+        (s"\t\tcase ${proto.cmdId.toShort}:" :: (if (types.length == 1) List(s"\t\t\t${call(proto, false, types.head)}") else List(
+          s"\t\t\tif (response->ResultStatus() != 0) {",
+          s"\t\t\t\t${call(proto, true, types(1))}",
+          "\t\t\t} else {",
+          s"\t\t\t\t${call(proto, false, types.head)}",
+          "\t\t\t}"))) :+ "\t\t\tbreak;" }.flatten.mkString("\n")}
+          |		}
+          |	}
+          |
+          |""".stripMargin)
+    _outputAPIInterfaces(writer, definitions)
+    writer.write("};\n")
+    if (!ues) _outputNamespaceOut(writer, protocolDefinitions.packageName)
+    writer.close()
+    dst
+  }
+
+  def generateClientCodeUE(targetBaseDir: File, protocolDefinitions: ProtocolDefinitions)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): List[File] =
+    // The client header follows the UE settings: a UCLASS with the UE includes and types.
+    List(generateClientCode(targetBaseDir, protocolDefinitions, List(protocolDefinitions)))
 }

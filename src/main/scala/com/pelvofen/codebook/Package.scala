@@ -399,8 +399,9 @@ class Package(packageName: String) {
       isBigEndian = _bigEndian,
       withJsonSerializer = _jsonSerializer,
       rtProtocolEnabled = _rtProtocol,
-      rtProtocolDirectionTransportType = None,
-      rtProtocolPayload = None,
+      rtProtocolDirectionTransportType = _rtProtocolDirection,
+      // The payload option holds a type name, resolved here like a parameter type.
+      rtProtocolPayload = _rtProtocolPayload.map(n => _resolveParameterReference(TypeInformation(n, null, 0, null, null, null, None, None), "RtProtocolPayload")),
       languageSpecificOptions = _languageSpecificOptions)
 
     // Every generated type gets a back-reference to the finished definitions. This can only happen

@@ -34,7 +34,7 @@ object UnrealEngine {
               ct.definitions.exists { defs =>
                 if (CppSourceGeneratorOptions(defs).ueSettings.useUnrealEngine) {
                   if (ct.isEnumType) {
-                    isValidUEEnumType(info)
+                    isValidUEEnumType(info.indexType)
                   } else {
                     true
                   }
@@ -45,7 +45,7 @@ object UnrealEngine {
             }
           } else {
             if (ct.isEnumType) {
-              isValidUEEnumType(info)
+              isValidUEEnumType(info.indexType)
             } else {
               true
             }
