@@ -62,9 +62,10 @@ class ParserHelper(val src: File) {
     val rec:RecordAttributes = if (recordAttributes == null) RecordAttributes(Map(recordType.toLowerCase()->Set[OptionParam]())) else recordAttributes
     // A null optionParam returns rec unchanged, which may be the freshly seeded map.
     if(optionParam!=null) {
-      // Adds optionParam to the set stored under recordType, or creates a one-element set if that
-      // key is absent.
-      rec.copy(attributes = rec.attributes + (recordType -> (rec.attributes.get(recordType).map(_+optionParam).getOrElse(Set[OptionParam](optionParam)))))
+      // Adds optionParam to the set stored under the lower-cased recordType, or creates a
+      // one-element set if that key is absent.
+      val key = recordType.toLowerCase()
+      rec.copy(attributes = rec.attributes + (key -> (rec.attributes.get(key).map(_+optionParam).getOrElse(Set[OptionParam](optionParam)))))
     } else {
       rec
     }
