@@ -982,7 +982,7 @@ class CppSourceGenerator extends SourceGenerator {
   private def generateCustomTypeDefaultConstructor(className: String, customType: CustomType)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) = {
     if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) {
       List(
-        s"""	$className(${_outputParams(customType.allMutableParameters, List(), onReturn = true, withDefaultValue = true).mkString(", ")})""") ++ generateConstructorParameterList(
+        s"""	$className(${_outputParams(customType.allMutableParameters, List(), onReturn = true).mkString(", ")})""") ++ generateConstructorParameterList(
         (if (customType.parentMutableParameters.nonEmpty)
           List(customType.parent.map(p => s"${p.name}(${_outputParamsWithoutType(customType.parentParameters)})").getOrElse(List()).toString)
         else
@@ -1030,8 +1030,8 @@ class CppSourceGenerator extends SourceGenerator {
   }
 
   private def _outputStringNs(writer: Writer, lengths: Set[Int])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
-    // Each class is the string type itself, cut to its length; Decode yields the plain string type,
-    // as the list and array decoders expect.
+    // Each class is the string type itself, read and written with its length as in the Scala
+    // StringN; Decode yields the plain string type, as the list and array decoders expect.
     lengths foreach { n =>
       val className = s"${CppStyleDecorator.fpfx}String$n"
       val st = _stringT("std::string")
@@ -1041,8 +1041,7 @@ class CppSourceGenerator extends SourceGenerator {
             |  */
             |class $className : public $st {
             |public:
-            |	$className(const $st &str = $st()) : $st(${ifUE(s"str.Left($n)", s"str.substr(0, $n)")}) {}
-            |	$className(const char *str) : $className($st(str)) {}
+            |	$className(const $st &str = $st()) : $st(str) {}
             |	$className(ByteStringReader &reader) : $st(reader.ReadString($n)) {}
             |	static Option<${_stringT(className)}> Decode(ByteStringReader &reader) {
             |		return reader.Try<${_stringT(className)}>([] (ByteStringReader &reader) -> Option<${_stringT(className)}> { return $className(reader); });
@@ -1107,17 +1106,20 @@ class CppSourceGenerator extends SourceGenerator {
       // response) are read by the decoder and handed to Decode before the reader.
       val decodingParams = (_outputParams(params.filter(_.ignoreAtDecoding), Nil) :+ "ByteStringReader &reader").mkString(", ")
       val decoded = params.filter(!_.ignoreAtDecoding)
-      val args = params.map(p => if (p.ignoreAtDecoding) p.name else p.writeName.get).mkString(", ")
+      val decodingArgs = (params.filter(_.ignoreAtDecoding).map(_.name) :+ "reader").mkString(", ")
+      val args = params.map(p => if (p.ignoreAtDecoding) p.name else p.writeName.get + (if (ue) "" else ".Get()")).mkString(", ")
       // UE objects and the types that are not value types are held through a pointer.
       val retType = if (ue || !customType.isValueType) ptrTypeName(customType) else className
       // The other parameters are read into locals named as their fields, then handed to the
-      // constructor, so the parents' parameters are read too, in their order.
-      val decodeBody = decoded.flatMap(p => p.writeName.map(n => s"\t\t${_scalaType(p.typeInfo, realType = false)} $n;")) ++ List(_paramSetters(decoded))
+      // constructor, so the parents' parameters are read too, in their order. Outside UE the locals
+      // are Options, as the types need no default constructor and some reads give an Option.
+      val decodeBody = decoded.flatMap(p => p.writeName.map(n => s"\t\t${ifUE(_scalaType(p.typeInfo, realType = false), s"Option<${_scalaType(p.typeInfo, realType = false)}>")} $n;")) ++ List(_paramSetters(decoded))
       // A dispatched type writes the key of its dispatch base first, as the dispatch decoder reads
       // it; the dispatch base itself writes nothing.
       val dispatchKey = customType.parent.filter(_.isDispatchType).flatMap(_.types.headOption)
 
       ListWriter(writer).write(List(
+        "",
         "/**",
         s"  * ${customType.description.getOrElse(s"${customType.name}${if (customType.dispatchCases.isEmpty) "" else " Dispatcher Base"} class")}",
         "  */") ++
@@ -1132,10 +1134,13 @@ class CppSourceGenerator extends SourceGenerator {
         generateCustomTypeDefaultConstructor(className, customType) ++
         generateCustomTypeCopyConstructor(className, customType) ++
         (if (ue) List(s"\tvoid Set(${_outputParams(params, Nil, onReturn = true).mkString(", ")});", s"\tvoid Set($decodingParams);") else Nil) ++
-        (if (!customType.isDispatchType) List(s"\tstatic Option<$retType> Decode($decodingParams);") else Nil) ++
-        List("\tvirtual ByteString ToByteString() const;", "};", ""))
+        // Outside UE a type is also built from a reader, as _constructorFor expects, through Decode.
+        (if (!customType.isDispatchType) List(s"\tstatic Option<$retType> Decode($decodingParams);") ++
+          (if (!ue) List(s"\t$className($decodingParams) : $className(${if (customType.isValueType) "" else "*"}Decode($decodingArgs).Get()) {}") else Nil)
+        else Nil) ++
+        List("\tvirtual ByteString ToByteString() const;", "};"))
 
-      ListWriter(bodyWriter).write(
+      ListWriter(bodyWriter).write("" ::
         (if (ue) List(
           s"$className *$className::Create(${_outputParams(params, Nil, onReturn = true).mkString(", ")}) {",
           s"\t$className *o = NewObject<$className>();",
@@ -1158,8 +1163,7 @@ class CppSourceGenerator extends SourceGenerator {
         dispatchKey.map(k => s"\tbytes.Append(${_serializerFor(k.typeInfo, k.name.capitalize + "()")});").toList ++
         _paramSerialize(customType, _selfParameter(customType)).map("\t" + _) ++ List(
         "\treturn bytes;",
-        "}",
-        ""))
+        "}"))
     }
   }
 
@@ -1171,7 +1175,8 @@ class CppSourceGenerator extends SourceGenerator {
         val className = typeName(customType) + "DispatchDecoder"
         val retType = ptrTypeName(customType)
         writer.write(
-          s"""|/**
+          s"""|
+              |/**
               |  * ${customType.name} Dispatch Decoder
               |  */
               |class ${cppSourceGeneratorOptions.apiCategoryName}$className {
@@ -1181,7 +1186,8 @@ class CppSourceGenerator extends SourceGenerator {
               |
               |""".stripMargin)
         bodyWriter.write(
-          s"""|Option<$retType> $className::Decode(ByteStringReader &reader) {
+          s"""|
+              |Option<$retType> $className::Decode(ByteStringReader &reader) {
               |	return reader.Try<$retType>([] (ByteStringReader &reader) -> Option<$retType> {
               |		switch (static_cast<int>(${_constructorFor(customType.types.head.typeInfo)})) {
               |${cases.map { case (k, v) => s"\t\tcase $k: return ${typeName(v)}${if (v.dispatchCases.isDefined) "DispatchDecoder" else ""}::Decode(reader).Map<$retType>([](${ptrTypeName(v)} r) { return ${ifUE(s"static_cast<$retType>(r)", s"CBPtrCast<${typeName(customType)}>(r)")}; });" }.mkString("\n")}
