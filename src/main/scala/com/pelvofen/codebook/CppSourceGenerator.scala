@@ -1134,7 +1134,8 @@ class CppSourceGenerator extends SourceGenerator {
         generateCustomTypeDefaultConstructor(className, customType) ++
         generateCustomTypeCopyConstructor(className, customType) ++
         (if (ue) List(s"\tvoid Set(${_outputParams(params, Nil, onReturn = true).mkString(", ")});", s"\tvoid Set($decodingParams);") else Nil) ++
-        // Outside UE a type is also built from a reader, as _constructorFor expects, through Decode.
+        // Decode reads the type; outside UE the type is also built from a reader through it, as
+        // _constructorFor expects.
         (if (!customType.isDispatchType) List(s"\tstatic Option<$retType> Decode($decodingParams);") ++
           (if (!ue) List(s"\t$className($decodingParams) : $className(${if (customType.isValueType) "" else "*"}Decode($decodingArgs).Get()) {}") else Nil)
         else Nil) ++
