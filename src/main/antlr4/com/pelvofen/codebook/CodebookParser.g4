@@ -295,6 +295,7 @@ template_def
     : 'type' n=ID '<' {helper.discardCheckingSymbolUsing();} template_params '>' '{' type_def_list '}'
       {
         helper.checkingSymbolUsing();
+        helper.clearAnnotations();
         Template base = new Template();
         for (TypeInformation p : $template_params.types) base.parameters.add(p.typeName());
         base.params = $type_def_list.ps;

@@ -127,6 +127,7 @@ class ParserHelper(val src: File) {
   def addDescription(description: String): Unit = Package.current.addDescription(description)
   def pushAnnotation(): Unit = Package.current.pushAnnotation()
   def popAnnotation(): Unit = Package.current.popAnnotation()
+  def clearAnnotations(): Unit = Package.current.clearAnnotations()
 
   def setDefaultResultStatus(f: Boolean): Unit = Package.current.setDefaultResultStatus(f)
 

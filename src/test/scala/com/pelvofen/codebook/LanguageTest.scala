@@ -54,7 +54,8 @@ class LanguageTest {
         |  ratio : Double = -0.5;
         |  code scala %{ def display: String = name.str }%
         |}
-        |type Blob { data : ByteString[8]; names : List[String, 4] = ["a", "b"]; bits : List[Boolean] = [true, false]; ids : Array[Long] = [1, 2]; }
+        |type Blob { data : ByteString[8]; names : List[String, 4] = ["a", "b"]; bits : List[Boolean] = [true, false]; ids : Array[Long] = [1, 2];
+        |  n : Int = 7; share : Float = [0.0 .. 1.0 : 0.25]; }
         |
         |header Request { session : Long; } => Response { serverTime : Long; }
         |internal header Control { token : Long; }
@@ -80,7 +81,7 @@ class LanguageTest {
         "color:Option[Color.Value] = None,pos:Array[Float]/* 3 */ = Array.fill(3)(1.5f),level:Int = 1,online:Boolean = true,ratio:Double = -0.5)",
       "BE.shortToByteString(if (online) 1 else 0)", " def display: String = name.str ",
       "def spannerTableName:String = \"members\"", "def primaryKey:MemberColumns = with_(id=true)", "def toJsonString",
-      "case class Blob(data:ByteString = null,names:List[String0] = Nil,bits:List[Boolean] = Nil,ids:Array[Long]/* 0 */",
+      "case class Blob(data:ByteString = null,names:List[String0] = Nil,bits:List[Boolean] = Nil,ids:Array[Long]/* 0 */ = Array.fill(0)(1L),n:Int = 7,share:Float = 0.25f)",
       "abstract class Request(timestamp:Long = 0L,val session:Long = 0L)", "abstract class Control(timestamp:Long = 0L,val token:Long = 0L)",
       "case class LoginRequest(override val timestamp:Long = 0L,override val session:Long = 0L,name:String16",
       "def makeBadNameErrorResponse(serverTime:Long = 0L,reason:String0", "case class LoginErrorResponse(",
@@ -168,16 +169,20 @@ class LanguageTest {
   }
 
   @Test def templatesAreInstantiated(): Unit = {
-    val s = gen("scala",
+    val src =
       """package t;
         |type Item { id : Int; }
+        |/// a page
         |type Page<T> { items : List[T]; first : Option[T]; total : Int; }
         |type ItemPage = Page<Item>;
         |type IntPage = Page<Int>;
-        |""".stripMargin).text("Protocols.scala")
+        |""".stripMargin
+    val s = gen("scala", src).text("Protocols.scala")
     has(s, "case class ItemPage(items:List[Item] = Nil,first:Option[Item] = None,total:Int = 0)",
       "case class IntPage(items:List[Int] = Nil,first:Option[Int] = None,total:Int = 0)", "object ItemListHelper", "object IntListHelper")
     assertFalse(s.contains("class Page"))
+    // the base's documentation does not pass to the type after it
+    assertFalse(gen("sphinx", src).text("Protocols.rst").contains("a page"))
     fails("package t;\ntype Page<T> { items : List[T]; }\ntype X { p : Page; }\n", "Unknown identifier used 'Page'")
   }
 
