@@ -58,7 +58,7 @@ ${indent(sp + 1)}}"""
              |${indent(sp)}}""".stripMargin
       } else {
         s"""|${indent(sp)}${jsonName(p.name)}: {
-              |${indent(sp)}\ttype: ${bsonType(p.typeInfo, sp)}
+              |${indent(sp)}\tbsonType: ${bsonType(p.typeInfo, sp)}
              |${indent(sp)}}""".stripMargin
       }
     }).mkString(",\n")

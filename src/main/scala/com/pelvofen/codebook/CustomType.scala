@@ -344,7 +344,7 @@ case class CustomType(
                   System.err.println(
                     s"[WARN] ${ct.fullName} needs to be declared as Record[$k] type. Automatically turn it on."
                   )
-                  externalPackageType match {
+                  ct.externalPackageType match {
                     case Some(ex) =>
                       ex.resolvedReference.foreach { ect =>
                         ect.recordType = true

@@ -202,9 +202,9 @@ class DocumentGenerator extends SourceGenerator {
          |""".stripMargin)
 
     bitFieldType.bitFieldElement.foreach(be => {
-      writer.write(s"""|  * - ${be.name}
-              |    - ${be.bits}
-              |    -
+      writer.write(s"""|   * - ${be.name}
+              |     - ${be.bits}
+              |     -
              |""".stripMargin)
     })
   }
@@ -218,9 +218,9 @@ class DocumentGenerator extends SourceGenerator {
       return
 
     writer.write("""
-        |------------
+        |---------------
         |Bit Field Types
-        |------------
+        |---------------
         |
         |""".stripMargin)
 
@@ -619,7 +619,7 @@ class DocumentGenerator extends SourceGenerator {
             ErrorCodeInfo(errorCode = err)
           })
         )
-      }).groupBy(p => p.errorCode).map(_._2.head)
+      }).distinctBy(_.errorCode)
 
       // The noResult option suppresses the result-status table.
       if (!documentGeneratorOptions.noResult && errors.nonEmpty) {
@@ -748,7 +748,7 @@ class DocumentGenerator extends SourceGenerator {
           case (Some(aa), Some(bb)) => aa.name.compareTo(bb.name) < 0
           case (Some(aa), None) => false
           case (None, Some(aa)) => true
-          case (None, None) => true
+          case (None, None) => false
         }
       }).foreach(protocol => {
       val cat = protocol.category.getOrElse(Category("None Category", 0, line = 0, pos = 0))

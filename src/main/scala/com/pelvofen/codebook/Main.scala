@@ -48,7 +48,7 @@ object Main
                 .action ((x, c) => c.copy (documentBaseDir = x))
                 .text ("Document generation base directory")
             // Each occurrence adds a file to the reference set instead of replacing it.
-            opt [File] ('r', "ref")
+            opt [File] ('r', "ref").unbounded()
                 .action ((x, c) => c.copy (referenceFiles = c.referenceFiles + x))
             // Every positional argument adds one file. No source is required, so an empty set can
             // reach the generator.

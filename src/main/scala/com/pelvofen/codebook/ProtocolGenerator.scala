@@ -17,6 +17,7 @@ object ProtocolGenerator {
       case "bson" => Some(new BsonSourceGenerator)
       case "sphinx" => Some(new DocumentGenerator)
       case "liquibase" => Some(new LiquibaseSourceGenerator)
+      case "mysql" => Some(new MysqlSourceGenerator)
       case "xlsx" => Some(new XlsxDocumentGenerator)
       case someOther =>
         println("[Error] Unknown language type:"+ someOther)
@@ -36,6 +37,7 @@ object ProtocolGenerator {
     val helper = new ParserHelper(src)
 
     val input = new ANTLRInputStream(source)
+    input.name = src.getPath
 
     val lexer = new CodebookLexer(input)
 
@@ -53,7 +55,6 @@ object ProtocolGenerator {
     parser.addErrorListener(_errorListener)
     parser.helper = helper
 
-    _errorListener.clear()
     parser.codebook()
   }
 
@@ -125,6 +126,7 @@ object ProtocolGenerator {
             false
           })) {
           Package.initialize()
+          _errorListener.clear()
           referenceFiles.foreach(src => {
             println("ref:"+src)
             _evaluate(src)
@@ -163,7 +165,8 @@ object ProtocolGenerator {
             defs.foreach(d=>d.validateStates(defs.filter(_!=d) ++ refDefs))
 
             _checkApiBaseNameDuplication(defs)
-            sg.generateSource(targetBaseDir, defs,refDefs, documentBaseDir, opts)
+            sg.generateSource(targetBaseDir, defs,refDefs, documentBaseDir, opts) ++
+              (if (opts.withDocument && sg.languageName != "sphinx") new DocumentGenerator().generateSource(targetBaseDir, defs, refDefs, documentBaseDir, opts) else Set.empty)
           } else {
             println(_errorListener.getErrorCount + " errors")
             Set.empty

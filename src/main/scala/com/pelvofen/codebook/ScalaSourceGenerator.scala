@@ -44,12 +44,14 @@ final class ScalaSourceGenerator extends SourceGenerator {
         (if (useMongoRecord) List("import org.mongodb.scala.Document","import org.mongodb.scala.bson.BsonDocument", "import scala.jdk.CollectionConverters._") else Nil) ++
         (if (useSpannerRecord) List(
           "import com.google.cloud.spanner.{DatabaseClient, Mutation, ResultSet, Statement}",
-          "import com.google.cloud.ByteArray",
+          "import com.google.cloud.ByteArray") else Nil) ++
+        (if (Record.checkUseCirceRecord(definitions)) List(
           "import io.circe._",
           "import io.circe.generic.auto._",
           "import io.circe.syntax._",
           "import io.circe.parser._",
-          "import io.circe.Json._",
+          "import io.circe.Json._") else Nil) ++
+        (if (useSpannerRecord) List(
           "import codebook.runtime.spanner_extension._",
           "import codebook.runtime.spanner_extension.TimestampHelper._",
           "import codebook.runtime.spanner_extension.MutationHelper._",
@@ -762,7 +764,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
            |  */
            |object ${_flatTypeName(subType,false)}ArrayHelper {
            |  def decode(reader:ByteStringReader,count:Int):Array[${javaType}] = {
-           |    val length = if (count < 0) {
+           |    val length = if (count <= 0) {
            |      val l = VLong(reader).v.toInt
            |      if (count == 0) l else math.min(l, -count)
            |    } else {
@@ -1421,8 +1423,8 @@ final class ScalaSourceGenerator extends SourceGenerator {
         s"	def primaryKey:${customType.name}Columns = with_(${pk.map(p => s"${p.name}=true").mkString(", ")})" :: "" :: Nil
       else
         Nil) ++
-      (0 to 10).flatMap { i =>
-        val idx = customType.types.find(_.isIndex(i))
+      (0 until 10).flatMap { i =>
+        val idx = customType.types.filter(p => p.isUniqueIndex(i) || p.isIndex(i) || p.isDescendingIndex(i))
         if (idx.nonEmpty)
           s"	def index$i:${customType.name}Columns = with_(${idx.map(p => s"${p.name}=true").mkString(", ")})" :: "" :: Nil
         else Nil
@@ -1437,7 +1439,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 		if (Record.isSpannerRecord(customType) && (!customType.isDispatchType) && (!customType.isDispatchedType)) {
 			val contents =
 				s"""	def mutation(builder:String => Mutation.WriteBuilder = MutationHelper.Insert, columns:${customType.name}Columns = ${customType.name}Columns.all):Mutation =""" ::
-				s"""		builder("${customType.name.capitalize}")""" :: customType.types.map { p =>
+				s"""		builder("${customType.tableNameFor(RECORD_SPANNER)}")""" :: customType.types.map { p =>
 					s"""			.when(columns.${p.name}).ifTrue(_.${Spanner.scalaMutationEncoderFor(p, "")})"""
 				}.toList ::: List(
 					"""		.build()""",
@@ -2502,7 +2504,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
             |class UserServiceActor(val socket:ActorRef) extends UserServiceActorBase[${enumType.typeName}.Value,Data]
             |${categories(definition).map(category => s"  with ${category.map(_.name).getOrElse("")}ApiHandler").mkString("\n")}
             |{
-            |  private val _decoder = new ProtocolDecoder
+            |  private val _decoder = new ${definition.decoderBaseName.getOrElse("")}ProtocolDecoder
             |  override def decoder: Decoder = _decoder
             |
             |  setupHandlers()
@@ -2552,12 +2554,12 @@ final class ScalaSourceGenerator extends SourceGenerator {
       s"""|
        |import codebook.runtime.packet.{DummyPacketCipher, Packet}
        |import codebook.runtime.protocol._
-       |import ${definitions.packageName}.ProtocolDecoder
+       |import ${definitions.packageName}.${definitions.decoderBaseName.getOrElse("")}ProtocolDecoder
        |
        |import javax.net.ssl.SSLContext
        |
        |class $clientName(val hostname:String,val port:Int, override val sslContext:Option[SSLContext] = None) extends codebook.runtime.testkit.TestClient[Response] {
-       |  val decoder = new ProtocolDecoder
+       |  val decoder = new ${definitions.decoderBaseName.getOrElse("")}ProtocolDecoder
        |${clientApiCode(definitions).mkString("\n")}
        |}
        |""".stripMargin)

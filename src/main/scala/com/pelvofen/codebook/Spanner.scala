@@ -94,7 +94,7 @@ object Spanner {
       case TypeInformation("List", _, _, _, _, _, _, _)  => ""
       case TypeInformation("Array", _, _, _, _, _, _, _) => ""
       case TypeInformation(_, _, _, _, _: List[EnumElement], _, _, _) =>
-        s"$resultSet.getLongList($column).map(_.map(e => ${subType.typeName}(e.toInt)))"
+        s"$resultSet.getLongListOpt($column).map(_.map(e => ${subType.typeName}(e.toInt)))"
       case ti if ti.isPureCustomType =>
         val ct = ti.customTypeRef.get
         s"$resultSet.getJsonListOpt($column).map(_.flatMap(${subType.typeName}.decodeJson(_)))"

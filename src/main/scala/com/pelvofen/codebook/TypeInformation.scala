@@ -138,17 +138,17 @@ case class TypeInformation(val typeName: String
 
   // Rejects element values that truncate to zero in the enum's underlying byte or short type
   def checkEnumElementRange(): Unit = {
-    if (enumElements == null || subType == null) return
-    if (subType.isByteType) {
+    if (enumElements == null || indexType == null) return
+    if (indexType.isByteType) {
       enumElements foreach { e => {
         val ev = e.value.integerValue
-        if (ev != 0 && ev.toByte == 0) throw new ExcessRangeEnumElementValue(typeName, subType.typeName, e)
+        if (ev != 0 && ev.toByte == 0) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
       }
       }
-    } else if (subType.isShortType) {
+    } else if (indexType.isShortType) {
       enumElements foreach { e => {
         val ev = e.value.integerValue
-        if (ev != 0 && ev.toShort == 0) throw new ExcessRangeEnumElementValue(typeName, subType.typeName, e)
+        if (ev != 0 && ev.toShort == 0) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
       }
       }
     }

@@ -624,7 +624,7 @@ class XlsxDocumentGenerator() extends SourceGenerator {
             aa.name.compareTo(bb.name) < 0
           case (Some(_), None) => false
           case (None, Some(_)) => true
-          case (None, None) => true
+          case (None, None) => false
         }
       }.foreach { protocol =>
         // A synthetic category groups uncategorized protocols under one heading named "None
