@@ -202,7 +202,7 @@ object ProtocolGenerator {
         case e: UnknownTypeCase => System.err.println( "Unknown type case:" + e.typeInformation.typeName);println(e.typeInformation.typeName + " = " + e.typeInformation); Set.empty
         case e: UnknownExternalReference => System.err.println("Unknown external type reference : " + e.referenceName +  " in " + e.packageName + " from " + e.referenceFrom); Set.empty
         case e: UndefinedStateSetUse => System.err.println(e.parsePosition + " Undefined state-set '" + e.name + "' used at " + e.protocolName); Set.empty
-        case e: ExcessRangeEnumElementValue => System.err.println(e.enumElement.parsePosition + " Excess range enum element value found : " + e.subTypeName + " in " + e.enumName); Set.empty
+        case e: ExcessRangeEnumElementValue => System.err.println(e.enumElement.parsePosition.getOrElse("") + " Excess range enum element value found : " + e.subTypeName + " in " + e.enumName); Set.empty
         case e: DuplicatedEnumElements => {
           // Reports the last element that carries a parse position; if none has one, only the
           // first element's name is printed.

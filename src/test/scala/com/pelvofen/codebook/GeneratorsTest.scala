@@ -1,0 +1,137 @@
+package com.pelvofen.codebook
+
+import java.io.FileInputStream
+
+import org.apache.poi.ss.usermodel.CellType
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** Each -l generator on a small source, then the slips of issue 7. */
+class GeneratorsTest {
+
+  private val chat =
+    """package com.example.chat;
+      |option ApiBaseName = "Chat";
+      |option DecoderBaseName = "Chat";
+      |option sphinx(ProtocolResult);
+      |
+      |state enum St { Idle default, Busy }
+      |enum Color : Byte { Red, Green = 5 }
+      |bitfield Flags : 16 { muted : 1, level : 3 }
+      |
+      |type Member : Record[Mongo] { id : Long [PrimaryKey]; name : String[16]; }
+      |type User : Record[Spanner(TableName = "users")] {
+      |  id : Long [PrimaryKey]; name : String[16] [Index1]; team : Int [Index1]; rank : Int [UniqueIndex2];
+      |  colors : List[Color];
+      |}
+      |type Row : Record[Sql] { id : Int; title : String[32]; }
+      |type Blob { data : Array[Int]; }
+      |
+      |protocol Zeta = 1 { a : Int; } => { };
+      |protocol Alpha = 2 { a : Int; } => { };
+      |category Main = 1;
+      |protocol Get = 3 [Idle] { id : Long; } => { user : User; } | { why : String; } -> Busy;
+      |""".stripMargin
+
+  private def has(text: String, parts: String*): Unit =
+    parts.foreach(p => assertTrue(text.contains(p), s"missing: $p\n$text"))
+
+  private def count(text: String, part: String): Int = text.sliding(part.length).count(_ == part)
+
+  private def between(text: String, from: String, until: String): String = {
+    val s = text.indexOf(from)
+    assertTrue(s >= 0, s"missing: $from\n$text")
+    text.substring(s, text.indexOf(until, s))
+  }
+
+  @Test def scalaProtocolCode(): Unit = {
+    val r = TestSupport.run("scala", chat)
+    has(r.text("com/example/chat/Chat.scala"), "package com.example.chat", "object Color extends Enumeration",
+      "case class Member(", "case class GetRequest(")
+    has(r.text("com/example/chat/ChatProtocolDecoder.scala"), "final class ChatProtocolDecoder extends Decoder",
+      "Some(com.example.chat.GetRequest(reader))")
+  }
+
+  @Test def scalaClientAndServer(): Unit = {
+    val skeleton = TestSupport.run("scala", Seq("test.cb" -> chat), opts = GeneratorOptions(withServerApiHandlerSkeletonCode = true))
+    has(skeleton.text("MainApiHandler.scala"), "trait MainApiHandler", "def get(req:GetRequest,data:Data):FutureApiResult")
+    assertFalse(skeleton.files.exists(_.getName == "UserServiceActor.scala"))
+
+    // The client and the server name the decoder by its DecoderBaseName.
+    val r = TestSupport.run("scala", Seq("test.cb" -> chat), opts = GeneratorOptions(withClientCode = true, withServerCode = true))
+    has(r.text("ChatTestClient.scala"), "import com.example.chat.ChatProtocolDecoder", "val decoder = new ChatProtocolDecoder",
+      "object Zeta {")
+    has(r.text("UserServiceActor.scala"), "private val _decoder = new ChatProtocolDecoder", "with MainApiHandler")
+    has(r.text("ServerPort.scala"), "new UserServiceActor(socket)")
+  }
+
+  @Test def bsonSchema(): Unit = {
+    val text = TestSupport.run("bson", chat).text("ChatProtocol/member.json")
+    has(text, "$jsonSchema: {", """required: [ "id", "name" ]""", "id: {\n\t\t\tbsonType: \"long\"", "bsonType: \"string\"")
+    assertFalse(text.contains("\ttype:"), text)
+  }
+
+  @Test def mysqlCreateTable(): Unit =
+    has(TestSupport.run("mysql", chat).text("com/example/chat/Chat.sql"), "CREATE TABLE ROW (\n\tID INT,\n\tTITLE CHAR(32)\n);")
+
+  @Test def liquibaseChangelog(): Unit = {
+    val text = TestSupport.run("liquibase", chat).text("create-schema-user.yaml")
+    has(text, "- createTable:\n             tableName: users", "indexName: Idx_User_NameTeam",
+      "columns: \n             - column: \n                 name:       Name\n                 descending: false\n" +
+        "             - column: \n                 name:       Team", "unique:    true")
+    assertEquals(3, count(text, "tableName: users"))
+    assertEquals(3, count(text, "columns:"))
+  }
+
+  @Test def sphinxDocument(): Unit = {
+    val r = TestSupport.run("sphinx", chat)
+    val doc = r.text("doc/Chat.rst")
+    has(doc, "****************\ncom.example.chat\n****************", ".. _com_example_chat-Get:\n\nGet\n^^^",
+      "---------------\nBit Field Types\n---------------", "   * - muted\n     - 1\n     -\n   * - level\n     - 3\n")
+    has(r.text("doc/index.rst"), ".. toctree::", "   Chat\n")
+    has(r.text("doc/conf.py"), "master_doc = 'index'")
+    r.text("doc/_static/custom.css")
+    // Uncategorised protocols keep their order; the success response lists only Success.
+    assertTrue(doc.indexOf("\nZeta\n") < doc.indexOf("\nAlpha\n"), doc)
+    val success = between(doc, "Response on success", "Response on failure")
+    has(success, "   * - :ref:`Success <com_example_chat-ChatApiResultStatus-Success>`")
+    assertEquals(1, count(success, "   * - :ref:"))
+  }
+
+  @Test def xlsxWorkbook(): Unit = {
+    val r = TestSupport.run("xlsx", chat)
+    val wb = new XSSFWorkbook(new FileInputStream(r.files.head))
+    try {
+      assertEquals("ChatProtocol", wb.getSheetAt(0).getSheetName)
+      val cells = wb.getSheetAt(0).asScala.flatMap(_.asScala).filter(_.getCellType == CellType.STRING).map(_.getStringCellValue).toList
+      List("Member", "Color", "Main", "Get").foreach(n => assertTrue(cells.contains(n), n))
+      assertTrue(cells.lastIndexOf("Zeta") < cells.lastIndexOf("Alpha"), cells.toString)
+    } finally wb.close()
+  }
+
+  @Test def scalaSlips(): Unit = {
+    val text = TestSupport.run("scala", chat).text("Chat.scala")
+    // An unsized array (count 0) reads its length.
+    has(text, "val length = if (count <= 0) {")
+    // The Spanner TableName, composite and unique indexes, enum lists read as options.
+    has(text, "builder(\"users\")", "def index1:UserColumns = with_(name=true, team=true)",
+      "def index2:UserColumns = with_(rank=true)", "getLongListOpt(columnOffset + 4).map(_.map(e => Color(e.toInt)))")
+    // A circe record without any Spanner record still imports circe.
+    has(TestSupport.run("scala", "package a.b;\ntype Note : Record[Circe] { text : String; }\n").text("Protocols.scala"),
+      "import io.circe._", "implicit val decoderNote: io.circe.Decoder[Note]")
+  }
+
+  @Test def modelSlips(): Unit = {
+    // An enum value that its index type truncates to zero is rejected.
+    val r = TestSupport.run("scala", "package a.b;\nenum E : Byte { A = 1, B = 256 }\n")
+    assertTrue(r.files.isEmpty)
+    assertTrue(r.stderr.startsWith("[") && r.stderr.contains("Excess range enum element value found : Byte in E"), r.stderr)
+    // An external type nested in a record is turned into a record in its own package.
+    val ext = TestSupport.run("bson", Seq("a.cb" -> "package a;\ntype Pt { x : Int; }\n",
+      "b.cb" -> "package b;\nexternal a { type Pt; }\ntype Rec : Record[Mongo] { p : Pt; }\n"))
+    has(ext.text("Protocol/pt.json"), "x: {\n\t\t\tbsonType: \"int\"")
+  }
+}
