@@ -130,8 +130,8 @@ class GeneratorsTest {
     assertTrue(r.files.isEmpty)
     assertTrue(r.stderr.startsWith("[") && r.stderr.contains("Excess range enum element value found : Byte in E"), r.stderr)
     // An external type nested in a record is turned into a record in its own package.
-    val ext = TestSupport.run("bson", Seq("a.cb" -> "package a;\ntype Pt { x : Int; }\n",
+    val ext = TestSupport.run("bson", Seq("a.cb" -> "package a;\noption ApiBaseName = \"A\";\ntype Pt { x : Int; }\n",
       "b.cb" -> "package b;\nexternal a { type Pt; }\ntype Rec : Record[Mongo] { p : Pt; }\n"))
-    has(ext.text("Protocol/pt.json"), "x: {\n\t\t\tbsonType: \"int\"")
+    has(ext.text("AProtocol/pt.json"), "x: {\n\t\t\tbsonType: \"int\"")
   }
 }
