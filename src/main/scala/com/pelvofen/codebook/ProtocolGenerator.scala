@@ -17,6 +17,7 @@ object ProtocolGenerator {
       case "bson" => Some(new BsonSourceGenerator)
       case "sphinx" => Some(new DocumentGenerator)
       case "liquibase" => Some(new LiquibaseSourceGenerator)
+      case "mysql" => Some(new MysqlSourceGenerator)
       case "xlsx" => Some(new XlsxDocumentGenerator)
       case someOther =>
         println("[Error] Unknown language type:"+ someOther)
@@ -36,6 +37,7 @@ object ProtocolGenerator {
     val helper = new ParserHelper(src)
 
     val input = new ANTLRInputStream(source)
+    input.name = src.getPath
 
     val lexer = new CodebookLexer(input)
 
@@ -53,7 +55,6 @@ object ProtocolGenerator {
     parser.addErrorListener(_errorListener)
     parser.helper = helper
 
-    _errorListener.clear()
     parser.codebook()
   }
 
@@ -125,6 +126,7 @@ object ProtocolGenerator {
             false
           })) {
           Package.initialize()
+          _errorListener.clear()
           referenceFiles.foreach(src => {
             println("ref:"+src)
             _evaluate(src)
@@ -163,7 +165,8 @@ object ProtocolGenerator {
             defs.foreach(d=>d.validateStates(defs.filter(_!=d) ++ refDefs))
 
             _checkApiBaseNameDuplication(defs)
-            sg.generateSource(targetBaseDir, defs,refDefs, documentBaseDir, opts)
+            sg.generateSource(targetBaseDir, defs,refDefs, documentBaseDir, opts) ++
+              (if (opts.withDocument && sg.languageName != "sphinx") new DocumentGenerator().generateSource(targetBaseDir, defs, refDefs, documentBaseDir, opts) else Set.empty)
           } else {
             println(_errorListener.getErrorCount + " errors")
             Set.empty
@@ -199,7 +202,7 @@ object ProtocolGenerator {
         case e: UnknownTypeCase => System.err.println( "Unknown type case:" + e.typeInformation.typeName);println(e.typeInformation.typeName + " = " + e.typeInformation); Set.empty
         case e: UnknownExternalReference => System.err.println("Unknown external type reference : " + e.referenceName +  " in " + e.packageName + " from " + e.referenceFrom); Set.empty
         case e: UndefinedStateSetUse => System.err.println(e.parsePosition + " Undefined state-set '" + e.name + "' used at " + e.protocolName); Set.empty
-        case e: ExcessRangeEnumElementValue => System.err.println(e.enumElement.parsePosition + " Excess range enum element value found : " + e.subTypeName + " in " + e.enumName); Set.empty
+        case e: ExcessRangeEnumElementValue => System.err.println(e.enumElement.parsePosition.getOrElse("") + " Excess range enum element value found : " + e.subTypeName + " in " + e.enumName); Set.empty
         case e: DuplicatedEnumElements => {
           // Reports the last element that carries a parse position; if none has one, only the
           // first element's name is printed.
