@@ -60,7 +60,7 @@ final class CsharpSourceGenerator extends SourceGenerator {
         case _ if st.isFixedSizeNumber || st.isBLongType => dv.longArrayValue(n).toSeq.map(LongParamDefaultValue)
         case _                  => Nil
       }
-      s"new ${_csType(t)} { ${(if (values.nonEmpty) values else Seq.fill(n)(dv)).map(_value(st, _)).mkString(", ")} }"
+      s"new ${_csType(t)} ${(if (values.nonEmpty) values else Seq.fill(n)(dv)).map(_value(st, _)).mkString("{", ", ", "}")}"
     case "Option"         => "null"
     case name if t.isEnumType =>
       if (t.enumElements.nonEmpty) s"$name.${dv.enumElementValue(t.enumElements).name}" else s"default($name)"
@@ -99,7 +99,7 @@ final class CsharpSourceGenerator extends SourceGenerator {
       s"for (var i$depth = 0; i$depth < ${t.count}; i$depth++) { ${_write(t.subType, s"$v[i$depth]", depth + 1)} }"
     case "Array"       => s"writer.WriteVLong($v.Length); foreach (var e$depth in $v) { ${_write(t.subType, s"e$depth", depth + 1)} }"
     // Nothing is written for None: the flag bytes tell the reader which options follow.
-    case "Option"      => s"if ($v != null) ${_write(t.subType, if (_isStruct(t.subType)) s"$v.Value" else v, depth)}"
+    case "Option"      => s"if ($v != null) { ${_write(t.subType, if (_isStruct(t.subType)) s"$v.Value" else v, depth)} }"
     case _ if t.isEnumType => _write(t.indexType, s"(${_csType(t.indexType)})$v")
     case _             => s"$v.Encode(writer);"
   }
