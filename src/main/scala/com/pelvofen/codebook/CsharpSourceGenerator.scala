@@ -68,7 +68,7 @@ final class CsharpSourceGenerator extends SourceGenerator {
   }
 
   /**
-   * An expression reading a value of type t; an Option tests bit flag of the flag bytes read before the fields.
+   * An expression reading a value of type t; an Option tests its bit (flag) in the flag bytes read before the fields.
    */
   private def _read(t: TypeInformation, flag: Int = 0)(implicit o: CsharpSourceGeneratorOptions): String = t.typeName match {
     case "Byte"        => "reader.ReadByte()"
