@@ -212,6 +212,10 @@ object ProtocolGenerator {
           }
           Set.empty
         }
+        case e: UnknownOption => System.err.println(e); Set.empty
+        case e: InvalidOptionValue => System.err.println(e); Set.empty
+        case e: UnmatchedTemplateParameter => System.err.println("Unmatched template parameters: " + e.customType.fullName); Set.empty
+        case e: InvalidDefaultValueType => System.err.println("Invalid default value type"); Set.empty
         case e: NeedsToDeclareAsRecordType => System.err.println(e.customType.fullName + " needs to declare as Record[" + e.recordTypeName + "].");Set.empty
         case e: Throwable =>
           System.err.println(e.getMessage)

@@ -109,9 +109,11 @@ class LanguageTest {
     fails("package a;\ntype X { + a : Int; }\n", "line 2:9 field mark '+' is deprecated")
     fails("package a;\ntype P { x : Int; }\ntype X { p : P = { x = 1 }; }\n", "line 3:17 an object default is deprecated")
     fails("package a;\ntype X { a : Array[Int, 2] (x, y, z); }\n", "[test.cb] (line:2, pos:13) Array aliases too much: z")
-    fails("package a;\ntype P<T> { a : T; }\ntype X = P<Int, Long>;\n", "UnmatchedTemplateParameter")
-    fails("package a;\ntype X { a : Int = \"s\"; }\n", "InvalidDefaultValueType")
-    fails("package a;\ntype X { a : Option[Int] = 5; }\n", "InvalidDefaultValueType")
+    fails("package a;\ntype P<T> { a : T; }\ntype X = P<Int, Long>;\n", "Unmatched template parameters: a.X")
+    fails("package a;\ntype X { a : Int = \"s\"; }\n", "Invalid default value type")
+    fails("package a;\ntype X { a : Option[Int] = 5; }\n", "Invalid default value type")
+    fails("package a;\noption Foo;\ntype X { a : Int; }\n", "[test.cb] (line:2, pos:7) Unknown option 'Foo' used")
+    fails("package a;\noption ApiBaseName;\ntype X { a : Int; }\n", "Invalid option value <null> for ApiBaseName")
   }
 
   @Test def docCommentsReachSphinx(): Unit = {
