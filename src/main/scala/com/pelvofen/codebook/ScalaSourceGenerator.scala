@@ -1496,7 +1496,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 	}
 
 	private def generateInternalProtocol(customType:CustomType):List[String] = {
-		if (customType.isProtocolRequestHeaderType) {
+		if (customType.isProtocolRequestHeaderType && customType.isInternalProtocol) {
 			"""	override def isInternal: Boolean = true""" :: Nil
 		} else Nil
 	}

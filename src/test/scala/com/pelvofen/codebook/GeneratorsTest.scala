@@ -29,6 +29,8 @@ class GeneratorsTest {
       |}
       |type Row : Record[Sql] { id : Int; title : String[32]; }
       |type Blob { data : Array[Int]; }
+      |header Session { s : Long; }
+      |internal header Control { t : Long; }
       |
       |protocol Zeta = 1 { a : Int; } => { };
       |protocol Alpha = 2 { a : Int; } => { };
@@ -51,6 +53,9 @@ class GeneratorsTest {
     val r = TestSupport.run("scala", chat)
     has(r.text("com/example/chat/Chat.scala"), "package com.example.chat", "object Color extends Enumeration",
       "case class Member(", "case class GetRequest(")
+    // Only the header marked internal is an internal protocol.
+    assertEquals(1, count(r.text("com/example/chat/Chat.scala"), "override def isInternal: Boolean = true"))
+    has(between(r.text("com/example/chat/Chat.scala"), "abstract class Control(", "}"), "override def isInternal")
     has(r.text("com/example/chat/ChatProtocolDecoder.scala"), "final class ChatProtocolDecoder extends Decoder",
       "Some(com.example.chat.GetRequest(reader))")
   }
