@@ -122,10 +122,6 @@ class CppSourceGenerator extends SourceGenerator {
     packageName.split('.').mkString("::")
   }
 
-  private def flatPackageName( packageName: String) : String = {
-    packageName.split('.').map(_.capitalize).mkString("")
-  }
-
   private def _outputExternalCustomTypePreviousDeclarations(writer: Writer, customTypes: Iterable[CustomType])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     // Declarations are grouped per package by prepending, and the `reverse` at output restores
     // input order within each package. The order of package blocks follows Map iteration, not
@@ -283,9 +279,10 @@ class CppSourceGenerator extends SourceGenerator {
 
   /**
    * With forceClass, UE+Blueprint yields "F" and plain UE yields "U". For example, a List of
-   * String with count 16 becomes <prefix>String16ListHelper.
+   * String with count 16 becomes <prefix>String16ListHelper, and List[Short, Int], whose count is
+   * read as a Short, IntListShortHelper.
    */
-  private def decoderName(typeInformation: TypeInformation)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): String = _ueClassPrefixFor(true) + cppSourceGeneratorOptions.classNamePrefix + _flatTypeName(typeInformation.subType) + typeInformation.typeName + "Helper"
+  private def decoderName(typeInformation: TypeInformation)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): String = _ueClassPrefixFor(true) + cppSourceGeneratorOptions.classNamePrefix + _flatTypeName(typeInformation.subType) + typeInformation.typeName + Option(typeInformation.indexType).filter(_.typeName != "VLong").map(_.typeName).getOrElse("") + "Helper"
 
   private def _outputNamespaceIn(writer: Writer, packageName: String) {
     writer.write(packageName.split('.').map(n => s"namespace $n {").mkString("", "\n", "\n\n"))
@@ -482,7 +479,8 @@ class CppSourceGenerator extends SourceGenerator {
   private def _constructorFor(param: TypeInformation,
                               subType: Boolean = false,
                               tmpParamName: String = "e",
-                              useOpt: Boolean = false)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): String =
+                              useOpt: Boolean = false,
+                              optFlagIndex: Int = 0)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): String =
     (if (subType) param.subType else param) match {
       case TypeInformation("Byte", _, _, _, _, _, _, _) => s"reader.ReadByte${_opt(useOpt)}()"
       case TypeInformation("Short", _, _, _, _, _, _, _) => s"reader.ReadShort${cppSourceGeneratorOptions.ES}${_opt(useOpt)}()"
@@ -504,14 +502,20 @@ class CppSourceGenerator extends SourceGenerator {
         s"(${_scalaType(param)})${_constructorFor(idx)}"
       case TypeInformation("VLong", _, _, _, _, _, _, _) => s"VLong::Decode(reader)"
       case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { return reader.ReadBytes(v.V()); })"
+      // As in the Scala output, an Option is present when its bit in the flag bytes read before the
+      // fields is set: bit optFlagIndex is in byte optFlagIndex / 8, the first option the highest.
+      // The value is read through Option, as some reads give one.
+      case p@TypeInformation("Option", st, _, _, _, _, _, _) =>
+        s"(flags[${optFlagIndex / 8}] & 0x${"%02X".format(0x80 >> optFlagIndex % 8)}) != 0 ? ${_scalaType(p, realType = false)}(Option<${_scalaType(st, realType = false)}>(${_constructorFor(st)}).Get()) : $optionalNone"
       case e if cppSourceGeneratorOptions.ueSettings.useBlueprint =>
         // This yields two statements separated by `;`. It depends on being placed after
         // `tmpParamName = `, as `_paramSetters` does: `_foo = NewObject<T>();_foo->Set(reader) ;`.
         s"NewObject<${typeName(e)}>();$tmpParamName->Set(reader)"
       case e =>
-        // Dispatch types are built on the heap and held in a `CBPtr` instead of by value.
+        // Dispatch types are held in a `CBPtr` instead of by value, read through their dispatch
+        // decoder or, for a dispatched type, its Decode.
         if (param.isDispatchType)
-          s"CBPtr<${e.typeName}>(new ${typeName(e, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))}(reader))"
+          _optConstructorFor(e)
         else
           s"${typeName(e, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))}(reader)"
     }
@@ -588,7 +592,8 @@ class CppSourceGenerator extends SourceGenerator {
         else
           s"$name.ToByteString()"
       case e =>
-        (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings) && UnrealEngine.isBlueprintUsableType(e)) || !e.isValueType match {
+        // Bit fields have no custom type reference, and are held by value.
+        (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings) && UnrealEngine.isBlueprintUsableType(e)) || e.isDispatchType match {
           case true => s"$name->ToByteString()"
           case false => s"$name.ToByteString()"
         }
@@ -629,8 +634,8 @@ class CppSourceGenerator extends SourceGenerator {
       case e => s"${e.typeName}::Decode(reader)"
     }
 
-  private def _paramSetters(params: List[Param])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) =
-    params.map(p => s"\t\t\t_${p.name} = ${_constructorFor(p.typeInfo, tmpParamName = s"_${p.name}")} ;").mkString("\n")
+  private def _paramSetters(params: List[Param], optionParams: List[Param] = Nil)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) =
+    params.map(p => s"\t\t\t_${p.name} = ${_constructorFor(p.typeInfo, tmpParamName = s"_${p.name}", optFlagIndex = optionParams.indexOf(p))} ;").mkString("\n")
 
   private def _outputListDecoders(writer: Writer, bodyWriter: Writer, params: Set[TypeInformation])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     import cppSourceGeneratorOptions._
@@ -733,7 +738,7 @@ class CppSourceGenerator extends SourceGenerator {
            |	if (count < 0) {
            |		count = -count;
            |		auto vl = VLong::Decode(reader);
-           |		if (!vl) return None;
+           |		if (!vl) return Option<$at<$planeType> >::None;
            |		int length = static_cast<int>(vl.Get().V());
            |		if (length < count) count = length;
            |	}
@@ -1113,7 +1118,13 @@ class CppSourceGenerator extends SourceGenerator {
       // The other parameters are read into locals named as their fields, then handed to the
       // constructor, so the parents' parameters are read too, in their order. Outside UE the locals
       // are Options, as the types need no default constructor and some reads give an Option.
-      val decodeBody = decoded.flatMap(p => p.writeName.map(n => s"\t\t${ifUE(_scalaType(p.typeInfo, realType = false), s"Option<${_scalaType(p.typeInfo, realType = false)}>")} $n;")) ++ List(_paramSetters(decoded))
+      // As in the Scala output, the flag bytes of the type's own Option fields come before them,
+      // here after the parent's fields, where ToByteString writes them.
+      val (inherited, own) = decoded.partition(!customType.isSelfParam(_))
+      val optionFlags = customType.optionParametersGroupedBy8
+      val decodeBody = decoded.flatMap(p => p.writeName.map(n => s"\t\t${ifUE(_scalaType(p.typeInfo, realType = false), s"Option<${_scalaType(p.typeInfo, realType = false)}>")} $n;")) ++
+        (List(_paramSetters(inherited)) ++ optionFlags.headOption.map(_ => optionFlags.map(_ => "reader.ReadByte()").mkString("\t\t\tint8_t flags[] = { ", ", ", " };")) ++
+          List(_paramSetters(own, customType.optionParameters))).filter(_.nonEmpty)
       // A dispatched type writes the key of its dispatch base first, as the dispatch decoder reads
       // it; the dispatch base itself writes nothing.
       val dispatchKey = customType.parent.filter(_.isDispatchType).flatMap(_.types.headOption)
@@ -1162,6 +1173,7 @@ class CppSourceGenerator extends SourceGenerator {
         s"ByteString $className::ToByteString() const {",
         s"\tByteString bytes${customType.parent.filter(!_.isDispatchType).map(p => s" = ${typeName(p)}::ToByteString()").getOrElse("")};") ++
         dispatchKey.map(k => s"\tbytes.Append(${_serializerFor(k.typeInfo, k.name.capitalize + "()")});").toList ++
+        optionFlags.map(g => s"\tbytes.Append(ByteStringHelper::ByteToByteString((int8_t)(${g.zipWithIndex.map { case (p, i) => s"(${p.readName(customType)} ? 0x${"%02X".format(0x80 >> i)} : 0)" }.mkString(" | ")})));") ++
         _paramSerialize(customType, _selfParameter(customType)).map("\t" + _) ++ List(
         "\treturn bytes;",
         "}"))
@@ -1758,7 +1770,6 @@ class CppSourceGenerator extends SourceGenerator {
     definitions foreach { defs =>
 
       val pkg = _csharpPackageName(defs.packageName) + "::"
-      val pfx = if (cppSourceGeneratorOptions.ueSettings) flatPackageName(defs.packageName) else pkg
 
       defs.protocols filter (!_.disabled) foreach { proto =>
         val name = proto.name
@@ -1776,7 +1787,7 @@ class CppSourceGenerator extends SourceGenerator {
           (if (!needWrap) "	UFUNCTION(BlueprintCallable)\n" else "	/* This request contains blueprint un-compatible parameter type(s) */\n")
 
         val decorator = if (!cppSourceGeneratorOptions.ueSettings) ((n: String) => pkg + n) else
-          ((n: String) => _ueClassPrefixFor(cppSourceGeneratorOptions.ueSettings) + pfx + n)
+          ((_: String) => protocolTypeName(proto))
 
         val anno = proto.annotation.flatMap(_.requests.headOption)
 

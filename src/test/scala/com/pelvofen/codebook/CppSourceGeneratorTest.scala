@@ -57,6 +57,29 @@ class CppSourceGeneratorTest {
   }
 
   @Test
+  def plainFieldsAreWrittenAsTheyAreRead(): Unit = {
+    val run = TestSupport.run("cpp",
+      """package com.t;
+        |option ApiBaseName = "T";
+        |bitfield Flags : 8 { a : 1, b : 2 }
+        |type Shape { kind : Byte; case 1 => Circle { r : Float; } }
+        |header Hdr { session : Long; }
+        |protocol Put = 1 Hdr { o : Option[Int]; s : Shape; p : Option[String]; f : Flags; sl : List[Short, Int]; l : List[Int]; a : Array[Int]; } => { };
+        |""".stripMargin)
+    // option flag bytes follow the parent's fields, a dispatch field is read through its dispatch
+    // decoder, a bit field is held by value, lists with another index type get their own helper
+    has(run.text("TProtocolTypes.h"), "class IntListHelper {", "class IntListShortHelper {")
+    has(run.text("TProtocol.cpp"),
+      "\t\t\t_session = reader.ReadLongLE() ;\n\t\t\tint8_t flags[] = { reader.ReadByte() };\n" +
+        "\t\t\t_o = (flags[0] & 0x80) != 0 ? std::optional<int32_t>(Option<int32_t>(reader.ReadIntLE()).Get()) : std::nullopt ;\n" +
+        "\t\t\t_s = ShapeDispatchDecoder::Decode(reader) ;\n\t\t\t_p = (flags[0] & 0x40) != 0 ?",
+      "\t\t\t_sl = IntListShortHelper::Decode(reader, 0) ;\n\t\t\t_l = IntListHelper::Decode(reader, 0) ;",
+      "\tByteString bytes = Hdr::ToByteString();\n\tbytes.Append(ByteStringHelper::ByteToByteString((int8_t)((_o ? 0x80 : 0) | (_p ? 0x40 : 0))));",
+      "\tbytes.Append(_f.ToByteString());",
+      "\t\tif (!vl) return Option<std::vector<int32_t> >::None;")
+  }
+
+  @Test
   def clientWritesTheApiHeader(): Unit = {
     val run = TestSupport.run("cpp", Seq("test.cb" -> source), opts = GeneratorOptions(withClientCode = true))
     has(run.text("TApi.h"),
@@ -95,6 +118,7 @@ class CppSourceGeneratorTest {
       "DECLARE_DYNAMIC_DELEGATE_OneParam(UTGetErrorResponseHandler, UTGetErrorResponse *, Response);",
       "UCLASS(BlueprintType)\nclass TPROTOCOL_API UTApi : public UObject, public FCbrApiClient {\n\tGENERATED_BODY()",
       "\tvoid HandleResponse(UCbrResponse *response) {",
+      "\t\t\tauto req = NewObject<UTGetRequest>();req->Set (Timestamp(), session,id);",
       "\t\t\t\tTGetErrorResponseHandler.ExecuteIfBound(Cast<UTGetErrorResponse>(response));")
   }
 
