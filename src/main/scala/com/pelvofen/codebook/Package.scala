@@ -341,7 +341,7 @@ class Package(packageName: String) {
       processResultStateEnums()
 
       val resultStatusType = CustomType(
-        name = _apiBaseName.getOrElse("") + "ApiResultStatus",
+        name = _apiBaseName.getOrElse("") + "ApiResultStatus", isEnumType = true,
         annotation = Some(new Annotation(description = _apiBaseName.getOrElse("") + " API result status codes")),
         packageName = packageName)
 

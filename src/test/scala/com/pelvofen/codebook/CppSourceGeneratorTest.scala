@@ -104,7 +104,7 @@ class CppSourceGeneratorTest {
       "PrivateDependencyModuleNames.AddRange(new string[] { \"Sockets\" });")
     has(run.text("Private/TProtocolModule.cpp"), "IMPLEMENT_MODULE(FDefaultModuleImpl, TProtocol);")
     has(run.text("TProtocolTypes.h"),
-      "#include \"TProtocolTypes.generated.h\"",
+      "#include \"TProtocolTypes.generated.h\"", "enum class ETTApiResultStatus : int16 {",
       "UCLASS(BlueprintType)\nclass TPROTOCOL_API UTItem: public UObject, public FCbrEncodableObject {\n\tGENERATED_BODY()",
       "\tUFUNCTION(BlueprintCallable, Category=\"TProtocolAPI\")\n\tstatic UTItem *Create(int64 id, const FString & name);",
       "\tvoid Set(ByteStringReader &reader);\n\tstatic Option<UTItem *> Decode(ByteStringReader &reader);")
