@@ -35,7 +35,7 @@ object Spanner {
       case TypeInformation("Array", _, _, _, _, _, _, _)      => List(nameWithParent(parentParamName, param, parent))
       // This case comes before the Option and custom-type cases, so a type that matches it always
       // stays a single column.
-      case TypeInformation(_, _, _, _, _: List[EnumElement], _, _, _) =>
+      case TypeInformation(_, _, _, _, _: List[EnumElement], _, _, _) | TypeInformation(_, _, _, _, _, _: List[BitFieldElement], _, _) =>
         List(nameWithParent(parentParamName, param, parent))
       case TypeInformation("Option", subType, _, _, _, _, _, _) =>
         // Unwraps one Option layer and keeps the original param in realBody so the wrapper can be

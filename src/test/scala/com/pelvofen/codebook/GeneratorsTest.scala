@@ -32,7 +32,7 @@ class GeneratorsTest {
       |header Session { s : Long; }
       |internal header Control { t : Long; }
       |
-      |protocol Zeta = 1 { a : Int; } => { };
+      |protocol Zeta = 1 { a : Int; f : Flags; } => { };
       |protocol Alpha = 2 { a : Int; } => { };
       |category Main = 1;
       |protocol Get = 3 [Idle] { id : Long; } => { user : User; } | { why : String; } -> Busy;
@@ -52,7 +52,7 @@ class GeneratorsTest {
   @Test def scalaProtocolCode(): Unit = {
     val r = TestSupport.run("scala", chat)
     has(r.text("com/example/chat/Chat.scala"), "package com.example.chat", "object Color extends Enumeration",
-      "case class Member(", "case class GetRequest(")
+      "case class Member(", "case class GetRequest(", "new ZetaRequest(reader.readLongLE,reader.readIntLE,Flags(reader))")
     // Only the header marked internal is an internal protocol.
     assertEquals(1, count(r.text("com/example/chat/Chat.scala"), "override def isInternal: Boolean = true"))
     has(between(r.text("com/example/chat/Chat.scala"), "abstract class Control(", "}"), "override def isInternal")
