@@ -2476,7 +2476,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       _outputPackage(writer, definition.packageName)
       writer.write(
         s"""
-           |import akka.actor.{ActorRef, Props}
+           |import ${akkaOrPekko(scalaSourceGeneratorOptions)}.actor.{ActorRef, Props}
            |import codebook.runtime.io.TcpServerPort
            |
            |final case class ServerPort(port:Int) extends TcpServerPort {
@@ -2494,7 +2494,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       _outputPackage(writer, definition.packageName)
       writer.write(
       s"""|
-            |import akka.actor.ActorRef
+            |import ${akkaOrPekko(scalaSourceGeneratorOptions)}.actor.ActorRef
             |import codebook.runtime.server.UserServiceActorBase
             |import ${definition.packageName}._
             |

@@ -70,7 +70,11 @@ class GeneratorsTest {
     has(r.text("ChatTestClient.scala"), "import com.example.chat.ChatProtocolDecoder", "val decoder = new ChatProtocolDecoder",
       "object Zeta {")
     has(r.text("UserServiceActor.scala"), "private val _decoder = new ChatProtocolDecoder", "with MainApiHandler")
-    has(r.text("ServerPort.scala"), "new UserServiceActor(socket)")
+    has(r.text("ServerPort.scala"), "import akka.actor.{ActorRef, Props}", "new UserServiceActor(socket)")
+    val pekko = TestSupport.run("scala", Seq("test.cb" -> chat.replace("option sphinx", "option scala(UsePekko);\noption sphinx")),
+      opts = GeneratorOptions(withServerCode = true))
+    has(pekko.text("ServerPort.scala"), "import org.apache.pekko.actor.{ActorRef, Props}")
+    has(pekko.text("UserServiceActor.scala"), "import org.apache.pekko.actor.ActorRef")
   }
 
   @Test def bsonSchema(): Unit = {
