@@ -140,7 +140,7 @@ case class ProtocolDefinitions(packageName: String, constants: Map[String, Const
     }
 
     protocols.foreach { p =>
-      p.state = p.state.flatMap { st =>
+      def expand(states: List[String]) = states.flatMap { st =>
         // A "#" name is replaced by the states of that set, and distinct drops repeats, e.g. "A"
         // plus "#S" holding {A, B} gives [A, B].
         if (st.startsWith("#")) stateSets.get(st) match {
@@ -148,6 +148,10 @@ case class ProtocolDefinitions(packageName: String, constants: Map[String, Const
           case None => throw UndefinedStateSetUse(st, p.name, p.parsePosition)
         } else List(st)
       }.distinct
+      p.state = expand(p.state)
+      // Excluded states ("!S") leave the listed states, or every state when none is listed.
+      if (p.exStates.nonEmpty)
+        p.state = (if (p.state.nonEmpty) p.state else stateEnumType.toList.flatMap(_.enumElements.map(_.name))).filterNot(expand(p.exStates).contains)
       // Request types see the expanded list, never raw "#" names.
       p.requestType.foreach(_.callableStates = p.state)
     }

@@ -241,11 +241,15 @@ class LanguageTest {
         |protocol P1 = 1 [#AB] { } => { };
         |protocol P2 = 2 [#NotC, C] { } => { };
         |protocol P3 = 3 { } => { };
+        |protocol P5 = 5 [#AB, C, !B] { } => { };
+        |protocol P6 = 6 [!#AB] { } => { };
         |""".stripMargin
     val s = gen("scala", src).text("Protocols.scala")
     has(part(s, "case class P1Request(", "case class "), "List(St.A, St.B)\n")
     has(part(s, "case class P2Request(", "case class "), "List(St.A, St.B, St.C)\n")
     has(part(s, "case class P3Request(", "case class "), "callableStates:List[St.Value] =\n\t\tList(St.B)\n")
+    has(part(s, "case class P5Request(", "case class "), "List(St.A, St.C)\n")
+    has(part(s, "case class P6Request(", "case class "), "callableStates:List[St.Value] =\n\t\tList(St.C)\n")
     fails(src + "protocol P4 = 4 [#Nope] { };\n", "Undefined state-set '#Nope' used at P4")
     fails(src + "stateset #AB = [C];\n", "Duplicated State Set #AB")
   }
