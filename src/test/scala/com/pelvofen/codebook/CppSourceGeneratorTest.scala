@@ -3,6 +3,8 @@ package com.pelvofen.codebook
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import TestSupport.has
+
 class CppSourceGeneratorTest {
 
   private val source =
@@ -16,9 +18,6 @@ class CppSourceGeneratorTest {
       |protocol Get = 1 Hdr { id : Long; } => RHdr { it : Item; } | { reason : String[8]; };
       |protocol Push = 2 => { n : Int; };
       |""".stripMargin
-
-  private def has(text: String, parts: String*): Unit =
-    parts.foreach(p => assertTrue(text.contains(p), s"missing:\n$p\nin:\n$text"))
 
   @Test
   def plainCppWritesTypesHeaderProtocolHeaderBodyAndDecoder(): Unit = {

@@ -3,10 +3,9 @@ package com.pelvofen.codebook
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-class CsharpSourceGeneratorTest {
+import TestSupport.has
 
-  private def has(text: String, parts: String*): Unit =
-    parts.foreach(p => assertTrue(text.contains(p), s"missing: $p\n$text"))
+class CsharpSourceGeneratorTest {
 
   private def cs(source: String, file: String = "Protocols.cs"): String =
     TestSupport.run("csharp", source).text(file)

@@ -7,6 +7,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import TestSupport.{has, part}
+
 import scala.jdk.CollectionConverters._
 
 /** Each -l generator on a small source, then the slips of issue 7. */
@@ -38,16 +40,7 @@ class GeneratorsTest {
       |protocol Get = 3 [Idle] { id : Long; } => { user : User; } | { why : String; } -> Busy;
       |""".stripMargin
 
-  private def has(text: String, parts: String*): Unit =
-    parts.foreach(p => assertTrue(text.contains(p), s"missing: $p\n$text"))
-
   private def count(text: String, part: String): Int = text.sliding(part.length).count(_ == part)
-
-  private def between(text: String, from: String, until: String): String = {
-    val s = text.indexOf(from)
-    assertTrue(s >= 0, s"missing: $from\n$text")
-    text.substring(s, text.indexOf(until, s))
-  }
 
   @Test def scalaProtocolCode(): Unit = {
     val r = TestSupport.run("scala", chat)
@@ -55,7 +48,7 @@ class GeneratorsTest {
       "case class Member(", "case class GetRequest(", "new ZetaRequest(reader.readLongLE,reader.readIntLE,Flags(reader))")
     // Only the header marked internal is an internal protocol.
     assertEquals(1, count(r.text("com/example/chat/Chat.scala"), "override def isInternal: Boolean = true"))
-    has(between(r.text("com/example/chat/Chat.scala"), "abstract class Control(", "}"), "override def isInternal")
+    has(part(r.text("com/example/chat/Chat.scala"), "abstract class Control(", "}"), "override def isInternal")
     has(r.text("com/example/chat/ChatProtocolDecoder.scala"), "final class ChatProtocolDecoder extends Decoder",
       "Some(com.example.chat.GetRequest(reader))")
   }
@@ -105,7 +98,7 @@ class GeneratorsTest {
     r.text("doc/_static/custom.css")
     // Uncategorised protocols keep their order; the success response lists only Success.
     assertTrue(doc.indexOf("\nZeta\n") < doc.indexOf("\nAlpha\n"), doc)
-    val success = between(doc, "Response on success", "Response on failure")
+    val success = part(doc, "Response on success", "Response on failure")
     has(success, "   * - :ref:`Success <com_example_chat-ChatApiResultStatus-Success>`")
     assertEquals(1, count(success, "   * - :ref:"))
   }

@@ -3,21 +3,13 @@ package com.pelvofen.codebook
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import TestSupport.{has, part}
+
 /** The .cb language: each construct parsed by the grammar reaches the generated code. */
 class LanguageTest {
 
   private def gen(lang: String, src: String, refs: Seq[(String, String)] = Nil) =
     TestSupport.run(lang, Seq("test.cb" -> src), refs)
-
-  private def has(text: String, parts: String*): Unit =
-    parts.foreach(p => assertTrue(text.contains(p), s"missing: $p\n$text"))
-
-  /** The part of text from the first from up to the next until. */
-  private def part(text: String, from: String, until: String): String = {
-    val s = text.indexOf(from)
-    assertTrue(s >= 0, s"missing: $from\n$text")
-    text.substring(s, Some(text.indexOf(until, s + from.length)).filter(_ >= 0).getOrElse(text.length))
-  }
 
   /** The source fails: nothing is generated and the message is printed. */
   private def fails(src: String, message: String, refs: Seq[(String, String)] = Nil): Unit = {

@@ -3,6 +3,8 @@ package com.pelvofen.codebook
 import java.io.{ByteArrayOutputStream, File, PrintStream}
 import java.nio.file.Files
 
+import org.junit.jupiter.api.Assertions.assertTrue
+
 /**
  * Writes .cb sources into a temporary directory, runs the generator on them as Main does and
  * captures what it prints.
@@ -16,6 +18,16 @@ object TestSupport {
       assert(found.nonEmpty, s"no generated file ends with $suffix among ${files.mkString(", ")}\n$stderr")
       Files.readString(found.head.toPath)
     }
+  }
+
+  def has(text: String, parts: String*): Unit =
+    parts.foreach(p => assertTrue(text.contains(p), s"missing: $p\n$text"))
+
+  /** The part of text from the first from up to the next until. */
+  def part(text: String, from: String, until: String): String = {
+    val s = text.indexOf(from)
+    assertTrue(s >= 0, s"missing: $from\n$text")
+    text.substring(s, Some(text.indexOf(until, s + from.length)).filter(_ >= 0).getOrElse(text.length))
   }
 
   def listAll(dir: File): Set[File] =
