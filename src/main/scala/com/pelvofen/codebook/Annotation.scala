@@ -56,8 +56,9 @@ case class Annotation(
     // _tmpDesc is newest-first, so trimming the front, reversing, then trimming again strips blank
     // lines at both ends and restores reading order. For example, ["", "b", "a", ""] becomes
     // "a\nb".
+    // With nothing pending, a description already stored stays.
     val desc = _cutFront(_cutFront(_tmpDesc).reverse).mkString("\n")
-    _state match {
+    if (_tmpDesc.nonEmpty) _state match {
       case INITIAL => description = desc
       case REQUEST => requests.head.description = desc
       case PARAMS => requests.head.parameters.head.description = desc

@@ -174,7 +174,7 @@ case class CustomType(
   }
 
   def isProtocolErrorResponseType: Boolean = protocolType.exists(
-    protocolType => protocolType != ProtocolType.ErrorResponse
+    protocolType => protocolType == ProtocolType.ErrorResponse
   )
 
   def isProtocolResponseHeaderType: Boolean = protocolType.contains(
@@ -189,7 +189,7 @@ case class CustomType(
   }
 
   def isNextStateExtendable: Boolean =
-    isProtocolResponseType && isProtocolErrorResponseType && nextState.nonEmpty && definitions
+    isProtocolResponseType && !isProtocolErrorResponseType && nextState.nonEmpty && definitions
       .exists(_.stateEnumType.nonEmpty)
 
   def allNonProtocolParameters: List[Param] =

@@ -76,7 +76,7 @@ case class IntegerLiteral(var value: Either[Long, String], parsePosition: Option
   def toByte = integerValue.toByte
   def toShort = integerValue.toShort
   def toInt = integerValue
-  def toLong = integerValue.toLong
+  def toLong = longValue
 
   /**
    * True if already resolved or a constant has this name; the first match wins, and with no match

@@ -2,7 +2,7 @@ package com.pelvofen.codebook
 
 /**
  * Every numeric getter returns the negation of the wrapped value. stringValue returns the wrapped
- * text unchanged.
+ * text with a leading minus sign.
  */
 case class InvertParamDefaultValue(paramDefaultValue : ParamDefaultValue) extends ParamDefaultValue {
   override def byteValue: Byte = intValue.toByte
@@ -15,7 +15,7 @@ case class InvertParamDefaultValue(paramDefaultValue : ParamDefaultValue) extend
   override def floatValue: Float = -paramDefaultValue.floatValue
   override def doubleValue: Double = -paramDefaultValue.doubleValue
   override def booleanValue: Boolean = intValue != 0
-  override def stringValue: String = paramDefaultValue.stringValue
+  override def stringValue: String = "-" + paramDefaultValue.stringValue
 
   override def resolved : Boolean =  paramDefaultValue.resolved
 }

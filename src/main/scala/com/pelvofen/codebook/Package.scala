@@ -122,6 +122,7 @@ class Package(packageName: String) {
       case TypeInformation("Array", t, _, _, _, _, _, _) => _dependantClassName(t)
       case TypeInformation("Option", t, _, _, _, _, _, _) => _dependantClassName(t)
       case TypeInformation(_, _, _, _, enums, _, _, _) if enums != null => List.empty
+      case TypeInformation(_, _, _, _, _, bits, _, _) if bits != null => List.empty
       case TypeInformation("VLong", _, _, _, _, _, _, _) => List.empty
       case TypeInformation("ByteString", _, _, _, _, _, _, _) => List.empty
       case _ => List(info.typeName)

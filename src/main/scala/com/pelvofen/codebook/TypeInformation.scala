@@ -136,19 +136,19 @@ case class TypeInformation(val typeName: String
     }
   }
 
-  // Rejects element values that truncate to zero in the enum's underlying byte or short type
+  // Rejects element values outside the enum's underlying byte or short type
   def checkEnumElementRange(): Unit = {
     if (enumElements == null || indexType == null) return
     if (indexType.isByteType) {
       enumElements foreach { e => {
         val ev = e.value.integerValue
-        if (ev != 0 && ev.toByte == 0) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
+        if (ev != ev.toByte) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
       }
       }
     } else if (indexType.isShortType) {
       enumElements foreach { e => {
         val ev = e.value.integerValue
-        if (ev != 0 && ev.toShort == 0) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
+        if (ev != ev.toShort) throw new ExcessRangeEnumElementValue(typeName, indexType.typeName, e)
       }
       }
     }
@@ -192,8 +192,9 @@ object TypeInformation {
     typeInformation.typeName match {
       case "Byte" | "Short" | "Int" | "Long" | "Float" | "Double" | "Boolean" | "String" | "VLong" | "ByteString" => true
       case "List" | "Array" | "Option" => isValidParamTypeInformation(typeInformation.subType)
-      // Names that are neither basic nor containers are valid only when bound to a custom type.
-      case _ => typeInformation.customTypeRef.nonEmpty
+      // Names that are neither basic nor containers are valid only when bound to a custom type or
+      // naming a bit field.
+      case _ => typeInformation.customTypeRef.nonEmpty || typeInformation.bitFieldElement != null
     }
   }
 

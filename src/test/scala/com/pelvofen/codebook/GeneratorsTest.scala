@@ -127,13 +127,21 @@ class GeneratorsTest {
   }
 
   @Test def modelSlips(): Unit = {
-    // An enum value that its index type truncates to zero is rejected.
-    val r = TestSupport.run("scala", "package a.b;\nenum E : Byte { A = 1, B = 256 }\n")
+    // An enum value outside its index type's range is rejected.
+    val r = TestSupport.run("scala", "package a.b;\nenum E : Byte { A = 1, B = 200 }\n")
     assertTrue(r.files.isEmpty)
     assertTrue(r.stderr.startsWith("[") && r.stderr.contains("Excess range enum element value found : Byte in E"), r.stderr)
     // An external type nested in a record is turned into a record in its own package.
     val ext = TestSupport.run("bson", Seq("a.cb" -> "package a;\noption ApiBaseName = \"A\";\ntype Pt { x : Int; }\n",
       "b.cb" -> "package b;\nexternal a { type Pt; }\ntype Rec : Record[Mongo] { p : Pt; }\n"))
     has(ext.text("AProtocol/pt.json"), "x: {\n\t\t\tbsonType: \"int\"")
+    // A type may hold a bit field; a negative default keeps its sign as text.
+    val bits = TestSupport.run("scala", "package a.b;\nbitfield F : 8 { on : 1 }\ntype T { f : F; s : String[4] = -5; }\n")
+    has(bits.text("Protocols.scala"), "case class T(f:F = null,s:String4 = String4(\"-5\"))", "new T(F(reader),")
+    assertFalse(bits.stdout.contains("=> None"), bits.stdout)
+    // A parameter's description stays when an error code follows it.
+    has(TestSupport.run("sphinx", "package a.b;\noption ApiBaseName = \"A\";\nresult enum E { Bad = 100 }\n" +
+      "/// @param name the user name\n/// @error E.Bad bad name\nprotocol P = 1 { name : String; } => { } errors(Bad);\n").text("A.rst"),
+      "     - the user name")
   }
 }
