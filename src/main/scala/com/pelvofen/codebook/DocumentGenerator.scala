@@ -183,7 +183,7 @@ class DocumentGenerator extends SourceGenerator {
   ): Unit = {
 
     writer.write(s"""
-         |.. _${bitFieldType.typeName}:
+         |.. _${apiWrap(apiBaseName, bitFieldType.typeName)}:
          |
          |${bitFieldType.typeName}
          |${"=" * bitFieldType.typeName.length}
@@ -788,7 +788,7 @@ class DocumentGenerator extends SourceGenerator {
                |${"^" * (protocol.name.length + 10)}
                |
                |${reformDescription(
-              documentGeneratorOptions.descriptionReplaceWith.map(_ => "").orElse(protocol.annotation.map(_.description)).getOrElse(""), "", s => s":strike:`$s`").stripMargin}
+              documentGeneratorOptions.descriptionReplaceWith.map(_ => "").orElse(protocol.annotation.map(_.description)).getOrElse(""), "", s => if (s.trim.isEmpty) s else s":strike:`$s`").stripMargin}
                | ${protocol.disableComment.getOrElse("")}
                |
                |""".stripMargin)

@@ -5,6 +5,7 @@ trait InsertLine {
 
     def insertLine(file: File, after: String, until: String, line: String, prefix: Option[String] = None): Option[File] = {
         val tmp = File.createTempFile("tmp", null)
+        tmp.deleteOnExit()
 
         val reader = new BufferedReader(new FileReader(file))
         val writer = new BufferedWriter(new FileWriter(tmp))

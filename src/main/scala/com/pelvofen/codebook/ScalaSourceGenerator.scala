@@ -133,7 +133,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     case _                                                                      => info.typeName
   }
 
-  private def generateParamDefaultValueString(typeInformation: TypeInformation, defaultValue: ParamDefaultValue): String = {
+  private def generateParamDefaultValueString(typeInformation: TypeInformation, defaultValue: ParamDefaultValue)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     typeInformation match {
       case TypeInformation("Byte", _, _, _, _, _, _, _)          => s"${defaultValue.byteValue.toString}"
       case TypeInformation("Short", _, _, _, _, _, _, _)         => s"${defaultValue.shortValue.toString}"
@@ -146,7 +146,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("Boolean", _, _, _, _, _, _, _)       => s"${defaultValue.booleanValue.toString}"
       case TypeInformation("String", _, count, _, _, _, _, _)    => s"""String$count("${defaultValue.stringValue}")"""
       case TypeInformation("VLong", _, _, _, _, _, _, _)         => s"VLong(${defaultValue.longValue.toString}L)"
-      case TypeInformation("List", _, _, _, _, _, _, _)          => "Nil"
+      case TypeInformation("List", st, _, _, _, _, _, _)         => if (scalaSourceGeneratorOptions.useJavaList) s"new ArrayList[${_flatTypeName(st, inACollection = true)}]()" else "Nil"
       // This produces n copies of the element's default, for example Array.fill(4)(0).
       case TypeInformation("Array", st, n, _, _, _, _, _)        => s"Array.fill($n)(${generateParamDefaultValueString(st, defaultValue)})"
       case TypeInformation("Option", _, _, _, _, _, _, _)        => s"None"
@@ -216,7 +216,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     }
   }
 
-  private def _outputParamDefaultValue(param: Param): String = {
+  private def _outputParamDefaultValue(param: Param)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     // Params without a default still go through the same generator, using NoneParamDefaultValue.
     val defaultValue = param.defaultValue.getOrElse(NoneParamDefaultValue)
     s" = ${generateParamDefaultValueString(param.typeInfo, defaultValue)}"
@@ -409,14 +409,14 @@ final class ScalaSourceGenerator extends SourceGenerator {
         s"""$name.map(_.v)"""
       case TypeInformation("String", _, _, _, _, _, _, _) =>
         s"""$name.map(_.str)"""
-      case TypeInformation("List", _, _, _, _, _, _, _) =>
-        s"""$name.map(_)"""
-      case TypeInformation("Array", _, _, _, _, _, _, _) =>
-        s"""$name.map(_)"""
+      case TypeInformation("List", subType, _, _, _, _, _, _) =>
+        s"""$name.map(e => ${_documentArrayElementSerializerFor(subType, "e")})"""
+      case TypeInformation("Array", subType, _, _, _, _, _, _) =>
+        s"""$name.map(e => ${_documentArrayElementSerializerFor(subType, "e")}.toList)"""
       case TypeInformation(_, _, _, _, _: List[_], _, _, _) =>
         s"""$name.map(_.id)"""
       case ti if (ti.customTypeRef.exists(_.isObjectId)) =>
-        s"""$name.map(_)"""
+        s"""$name"""
       case _ =>
         s"""$name.map(_.toDocument)"""
     }

@@ -7,15 +7,15 @@ trait SourceGenerator extends InsertLine {
   def languageName: String
 
   /**
-   * A line starting with "|" is kept minus the pipe; other lines get "| " plus space, so "x"
-   * becomes "|       x".
+   * A line starting with "|" is kept minus the pipe; other lines get "| " plus space and go through
+   * modifier, so "x" becomes "|       x".
    */
   protected def reformDescription(description: String, space: String = "      ", modifier: String => String = { s => s }): String =
     description.split('\n').map { l =>
       if (l.startsWith("|"))
         l.drop(1)
       else
-        "| " + space + l
+        "| " + space + modifier(l)
     }.mkString("\n")
 
   def generateSource(

@@ -426,10 +426,11 @@ object Spanner {
           TypeInformation("Float", _, _, _, _, _, _, _) | TypeInformation("Double", _, _, _, _, _, _, _) |
           TypeInformation("Boolean", _, _, _, _, _, _, _) =>
         if (!insideOption) {s"""set($name).to($path)"""}
-        else {s"""set($name).to($path.getOrElse(null.asInstanceOf[${param.typeInfo.typeName}]))"""}
+        // An absent value is passed as a null box, which Spanner stores as NULL.
+        else {s"""set($name).to($path.map(v => ${if (param.typeInfo.isBooleanType) "java.lang.Boolean" else if (param.typeInfo.isFloatType || param.typeInfo.isDoubleType) "java.lang.Double" else "java.lang.Long"}.valueOf(v)).orNull)"""}
       case TypeInformation("VLong", _, _, _, _, _, _, _) =>
         if (!insideOption) { s"""set($name).to($path.v)"""}
-        else { s"""set($name).to($path.map(_.v).getOrElse(null.asInstanceOf[Long]))"""}
+        else { s"""set($name).to($path.map(v => java.lang.Long.valueOf(v.v)).orNull)"""}
       case TypeInformation("String", _, _, _, _, _, _, _) =>
         if (!insideOption) {s"""set($name).to($path.str)"""}
         else {s"""set($name).to($path.map(_.str).getOrElse(null.asInstanceOf[${param.typeInfo.typeName}]))"""}

@@ -405,8 +405,8 @@ class XlsxDocumentGenerator() extends SourceGenerator {
             val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
             cell.getSheet.getSheetName
             // r was captured before the title row was created, so it is that row's 0-based POI
-            // index. It is used as-is in the column C reference.
-            link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r}")
+            // index; the cell reference counts rows from 1.
+            link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
             cell.setHyperlink(link)
           }
         }
@@ -479,7 +479,7 @@ class XlsxDocumentGenerator() extends SourceGenerator {
       row.apply(TABLE_TOP_COLUMN,styleSet.tableValueStyle) { cell =>
         val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
         cell.getSheet.getSheetName
-        link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r}")
+        link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
         cell.setHyperlink(link)
       }
     }
@@ -716,7 +716,7 @@ class XlsxDocumentGenerator() extends SourceGenerator {
           row.apply(TABLE_TOP_COLUMN,styleSet.tableValueStyle) { cell =>
             val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
             cell.getSheet.getSheetName
-            link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r}")
+            link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
             cell.setHyperlink(link)
           }
         }
@@ -725,9 +725,10 @@ class XlsxDocumentGenerator() extends SourceGenerator {
   }
 
   private def generateSheet(workbook: XSSFWorkbook, defs: ProtocolDefinitions, plainProtocol: Boolean, docPackages: List[(String, String)]): Unit = {
-    // Sheet name is apiBaseName followed by "Protocol". Two definitions with the same apiBaseName
-    // produce the same name, and POI's createSheet rejects a duplicate.
-    val sheet =  workbook.createSheet(defs.apiBaseName.getOrElse("") + "Protocol")
+    // Sheet name is apiBaseName followed by "Protocol". POI's createSheet rejects a duplicate, so a
+    // name already taken gets the sheet's position appended.
+    val sheetName = defs.apiBaseName.getOrElse("") + "Protocol"
+    val sheet =  workbook.createSheet(if (workbook.getSheet(sheetName) == null) sheetName else sheetName + (workbook.getNumberOfSheets + 1))
     val rowFactory = RowFactory(sheet)
     val styleSet = StyleSet(workbook)
     val apiBaseName = defs.apiBaseName.getOrElse("")

@@ -112,6 +112,10 @@ class GeneratorsTest {
       List("Member", "Color", "Main", "Get").foreach(n => assertTrue(cells.contains(n), n))
       assertTrue(cells.lastIndexOf("Zeta") < cells.lastIndexOf("Alpha"), cells.toString)
     } finally wb.close()
+    // Two packages without an ApiBaseName get a sheet each.
+    val two = TestSupport.run("xlsx", Seq("a.cb" -> "package a;\ntype A { n : Int; }\n", "b.cb" -> "package b;\ntype B { n : Int; }\n"))
+    val wb2 = new XSSFWorkbook(new FileInputStream(two.files.head))
+    try assertEquals(List("Protocol", "Protocol2"), wb2.asScala.map(_.getSheetName).toList) finally wb2.close()
   }
 
   @Test def scalaSlips(): Unit = {
@@ -124,6 +128,11 @@ class GeneratorsTest {
     // A circe record without any Spanner record still imports circe.
     has(TestSupport.run("scala", "package a.b;\ntype Note : Record[Circe] { text : String; }\n").text("Protocols.scala"),
       "import io.circe._", "implicit val decoderNote: io.circe.Decoder[Note]")
+    // Java lists default to an empty ArrayList, document lists hold their values, absent Spanner options are NULL.
+    has(TestSupport.run("scala", "package a.b;\noption scala(UseJavaList);\nexternal mongo { type ObjectId; }\n" +
+      "type M : Record[Mongo] { id : Long [PrimaryKey]; ids : List[ObjectId]; }\n" +
+      "type S : Record[Spanner] { id : Long [PrimaryKey]; n : Option[Int]; }\n").text("Protocols.scala"),
+      "ids:JavaList[ObjectId] = new ArrayList[ObjectId]()", "\"ids\"->ids\n", "to(n.map(v => java.lang.Long.valueOf(v)).orNull)")
   }
 
   @Test def modelSlips(): Unit = {
