@@ -175,7 +175,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     }
   }
 
-  private def generateRandomParamDefaultValueString(typeInformation: TypeInformation, defaultValue: ParamDefaultValue): String = {
+  private def generateRandomParamDefaultValueString(typeInformation: TypeInformation, defaultValue: ParamDefaultValue)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     typeInformation match {
       // nextInt(256) spans 0..255, and toByte wraps this to the full Byte range, so 200 becomes
       // -56. The Short case does the same with 65536.
@@ -189,7 +189,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("String", _, count, _, _, _, _, _)   => s"""String$count(rand.nextString($count))"""
       case TypeInformation("VLong", _, _, _, _, _, _, _)        => s"VLong(rand.nextLong())"
       // The random list length is 0 to 9.
-      case TypeInformation("List", _, _, _, _, _, _, _)         => s"List.fill(rand.nextInt(10))(${generateRandomParamDefaultValueString(typeInformation.subType, defaultValue)})"
+      case TypeInformation("List", _, _, _, _, _, _, _)         => s"List.fill(rand.nextInt(10))(${generateRandomParamDefaultValueString(typeInformation.subType, defaultValue)})" + (if (scalaSourceGeneratorOptions.useJavaList) ".asJava" else "")
       case TypeInformation("Array", st, n, _, _, _, _, _)       => s"Array.fill($n)(${generateRandomParamDefaultValueString(st, defaultValue)})"
       // Some and None each come up half the time.
       case TypeInformation("Option", st, _, _, _, _, _, _)      => s"(if (rand.nextBoolean()) Some(${generateRandomParamDefaultValueString(st, defaultValue)}) else None)"
@@ -222,7 +222,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     s" = ${generateParamDefaultValueString(param.typeInfo, defaultValue)}"
   }
 
-  private def outputParamRandomValue(param: Param): String = {
+  private def outputParamRandomValue(param: Param)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     val defaultValue = param.defaultValue.getOrElse(NoneParamDefaultValue)
     s" = ${generateRandomParamDefaultValueString(param.typeInfo, defaultValue)}"
   }
@@ -667,11 +667,11 @@ final class ScalaSourceGenerator extends SourceGenerator {
   private def _paramJsonSerialize(params: List[Param])(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): List[String] =
     params.map { p => s"JField(" + '\"' + s"${p.name}" + '\"' + s",${_jsonEncoderFor(p.typeInfo, p.name)})" }
 
-  private def parametersToString(params:List[Param]): String = {
+  private def parametersToString(params:List[Param])(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     params.map { param =>
       param.typeInfo match {
         case TypeInformation("List", param_type, _, _, _, _, _, _) =>
-          "${" + param.name + ".map(_.toString).mkString(" + '\"' + s"List[${param_type.typeName}](" + '\"' + ", " + '\"' + "," + '\"' + ", " + '\"' + ")" + '\"' + ") }"
+          "${" + param.name + (if (scalaSourceGeneratorOptions.useJavaList) ".asScala" else "") + ".map(_.toString).mkString(" + '\"' + s"List[${param_type.typeName}](" + '\"' + ", " + '\"' + "," + '\"' + ", " + '\"' + ")" + '\"' + ") }"
         case TypeInformation("Array", param_type, _, _, _, _, _, _) =>
           "${" + param.name + ".map(_.toString).mkString(" + '\"' + s"Array[${param_type.typeName}](" + '\"' + ", " + '\"' + ", " + '\"' + ", " + '\"' + ")" + '\"' + ") }"
         // Names starting with an underscore are written in the braced form, others as $name.
@@ -1211,7 +1211,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     else
       Nil
   }
-  private def generateCustomTypeToString(customType:CustomType,isFinal:Boolean):List[String] = {
+  private def generateCustomTypeToString(customType:CustomType,isFinal:Boolean)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions):List[String] = {
     if(isFinal) {
       s"	override def toString:String =" ::
       s"""		s"${customType.name}(${parametersToString(customType.allParameters)})"""" ::

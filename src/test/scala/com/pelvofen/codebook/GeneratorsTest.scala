@@ -128,11 +128,13 @@ class GeneratorsTest {
     // A circe record without any Spanner record still imports circe.
     has(TestSupport.run("scala", "package a.b;\ntype Note : Record[Circe] { text : String; }\n").text("Protocols.scala"),
       "import io.circe._", "implicit val decoderNote: io.circe.Decoder[Note]")
-    // Java lists default to an empty ArrayList, document lists hold their values, absent Spanner options are NULL.
+    // Java lists default to an empty ArrayList and convert in randomInstance and toString; document lists hold
+    // their values; absent Spanner options are NULL.
     has(TestSupport.run("scala", "package a.b;\noption scala(UseJavaList);\nexternal mongo { type ObjectId; }\n" +
       "type M : Record[Mongo] { id : Long [PrimaryKey]; ids : List[ObjectId]; }\n" +
       "type S : Record[Spanner] { id : Long [PrimaryKey]; n : Option[Int]; }\n").text("Protocols.scala"),
-      "ids:JavaList[ObjectId] = new ArrayList[ObjectId]()", "\"ids\"->ids\n", "to(n.map(v => java.lang.Long.valueOf(v)).orNull)")
+      "ids:JavaList[ObjectId] = new ArrayList[ObjectId]()", "(new ObjectId()).asJava", "ids.asScala.map(_.toString)",
+      "\"ids\"->ids\n", "to(n.map(v => java.lang.Long.valueOf(v)).orNull)")
   }
 
   @Test def modelSlips(): Unit = {
