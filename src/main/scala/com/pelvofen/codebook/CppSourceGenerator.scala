@@ -1344,7 +1344,7 @@ class CppSourceGenerator extends SourceGenerator {
 
     _outputConstants(typedefWriter, definitions.apiBaseName.getOrElse("") + "ApiConstants", definitions.constants)
 
-    // With UE settings, the string namespace goes into the body file instead of the types header.
+    // With UE settings, the StringN classes go into the body file instead of the types header.
     if (!cppSourceGeneratorOptions.ueSettings) {
       _outputStringNs(typedefWriter, definitions.usedStringLength)
     } else {

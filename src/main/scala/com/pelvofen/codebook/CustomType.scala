@@ -228,7 +228,7 @@ case class CustomType(
 
     // The protocol base becomes the parent. If a parent already exists, the base replaces that
     // parent's own parent, one level up. A new instance is returned and this one is left
-    // unchanged.
+    // unchanged, unless planeProtocol, in which case this instance is returned as is.
     if (!planeProtocol) {
       val base = protocolType.flatMap(getProtocolBase)
       val newParent =

@@ -466,8 +466,7 @@ class DocumentGenerator extends SourceGenerator {
   )(implicit
       documentGeneratorOptions: DocumentGeneratorOptions
   ): Unit = {
-    // The heading is written only if at least one type is not from an external package, so an
-    // empty section never appears.
+    // The heading is written only if at least one type is not from an external package.
     if (!customTypes.values.exists(_.externalPackage.isEmpty)) return
 
     writer.write("""
@@ -621,7 +620,7 @@ class DocumentGenerator extends SourceGenerator {
         )
       }).distinctBy(_.errorCode)
 
-      // The noResult option suppresses the result-status table.
+      // The result-status table is written only when the ProtocolResult option is set.
       if (!documentGeneratorOptions.noResult && errors.nonEmpty) {
         writer.write("""
              |

@@ -15,7 +15,7 @@ case class DoubleRangeParamDefaultValue(min : Double , max : Double, default : O
   override def stringValue: String = doubleValue.toString
 
   /**
-   * Bounds lose their fractions, so 0.5..2.5 becomes the Int range 0..2.
+   * Byte, Short, Int and Long bounds lose their fractions, so 0.5..2.5 becomes the Int range 0..2.
    */
   override def byteRange : Option[ParamRange[Byte]] = Some(ParamRange[Byte](min.toByte,max.toByte))
   override def shortRange : Option[ParamRange[Short]] = Some(ParamRange[Short](min.toShort,max.toShort))

@@ -1,6 +1,3 @@
 package com.pelvofen.codebook
 
-/**
- * No message or cause is set; having no fields, all instances compare equal.
- */
 case class InvalidDefaultValueType() extends Exception

@@ -115,7 +115,7 @@ final class LiquibaseSourceGenerator extends SourceGenerator {
          |
          |""".stripMargin)
 
-      // one index change set per index number that any column declares
+      // one index change set per index number 0 to 9 that any column declares
       for (i <- 0 until 10) {
         // Columns are grouped by index number in any of the three forms, keeping declaration
         // order; each group becomes one changeSet.

@@ -61,8 +61,7 @@ object Main
         parser.parse (args, Config ()) match {
             case Some (config) => {
                 // All flags are Booleans passed by position, and withDocument comes before
-                // withServerSkeleton. Swapping them would still compile. The document directory is
-                // passed as Some even without --doc.
+                // withServerSkeleton. The document directory is passed as Some even without --doc.
                 ProtocolGenerator.generate (
                     config.sourceFiles,
                     config.referenceFiles,

@@ -5,7 +5,7 @@ import java.io.File
 import scala.collection.JavaConverters._
 
 /**
- * Callback surface for the parser. Each method that takes line and pos wraps them, together with
+ * Callback surface for the parser. Most methods that take line and pos wrap them, together with
  * src, into a ParsePosition, so diagnostics point back into this source file.
  */
 class ParserHelper(val src: File) {

@@ -66,8 +66,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
     var packages = Map[String, List[String]]()
     for (p <- customTypes.flatMap(t => t.externalPackageType.map(p => (p, t.name)))) {
       packages.get(p._1.packageName) match {
-        // Dispatch types also import their DispatchDecoder, since decoding calls it by that name
-        // (227).
+        // Dispatch types also import their DispatchDecoder, since decoding calls it by that name.
         case Some(l) => packages += (p._1.packageName -> ((if (p._1.isDispatchType) List(p._2, p._2 + "DispatchDecoder") else List(p._2)) ++ l))
         case None    => packages += (p._1.packageName -> (if (p._1.isDispatchType) List(p._2, p._2 + "DispatchDecoder") else List(p._2)))
       }
@@ -102,7 +101,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
   }
 
   private def _J(name: String, inACollection: Boolean)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
-    // The Java prefix matches the aliases imported at 14, for example Int inside a List becomes
+    // The Java prefix matches the aliases imported in the file header, for example Int inside a List becomes
     // JavaInt. Outside collections the Scala primitive is kept.
     if (scalaSourceGeneratorOptions.useJavaTypeInCollection && inACollection) "Java" + name else name
   }
@@ -236,7 +235,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
   }
 
   /**
-   * Overriding vals come before plain params, which is the reverse of 189.
+   * Overriding vals come before plain params, which is the reverse of _outputParams.
    */
   private def _outputParamsWithOverride(paramsWithOverride: List[Param], params: List[Param])(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     (paramsWithOverride.map(p => s"override val ${p.name}:${_scalaType(p.typeInfo)}${_outputParamDefaultValue(p)}") ++
@@ -250,7 +249,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
   private def _constructorFor(param: TypeInformation, subType: Boolean = false, asBasicType: Boolean = false, optFlagIndex: Int = 0)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     (if (subType) param.subType else param) match {
       case TypeInformation("Byte", _, _, _, _, _, _, _)    => s"reader.readByte"
-      // The same ES option picks the reader method suffix here and the writer object at 256.
+      // The same ES option picks the reader method suffix here and the writer object in _serializerFor.
       // Decoder and encoder stay in step only if both read it. Byte takes no ES because it is a
       // single byte.
       case TypeInformation("Short", _, _, _, _, _, _, _)   => s"reader.readShort${scalaSourceGeneratorOptions.ES}"
@@ -260,7 +259,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("Double", _, _, _, _, _, _, _)  => s"reader.readDouble${scalaSourceGeneratorOptions.ES}"
       case TypeInformation("Boolean", st, _, _, _, _, _, _) =>
         // A Boolean is read through its subType and must carry a numeric one. Any non-zero value
-        // reads back as true, matching the 1/0 written at 262.
+        // reads back as true, matching the 1/0 written by _serializerFor.
         s"${_constructorFor(st)} != 0"
       case TypeInformation("String", _, count, _, _, _, _, _) => s"new String$count(reader)${if (asBasicType) ".str" else ""}"
       case TypeInformation("List", subType, _, _, _, _, _, _) =>
@@ -281,12 +280,12 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("Option", subType, _, _, _, _, _, _) =>
         // Option presence comes from a bitset read ahead of the fields, not from the stream at
         // this point. Bit optFlagIndex sits in byte optFlagIndex / 8 at position optFlagIndex % 8,
-        // so index 10 tests flags(1) with bitFlagForIndex(2). The encoder at 275 writes nothing
+        // so index 10 tests flags(1) with bitFlagForIndex(2). The encoder in _serializerFor writes nothing
         // for None, so these bits are the only record of presence.
         s"if ((flags(${optFlagIndex / 8}) & ${bitFlagForIndex(optFlagIndex % 8)}) != 0) Some(${_constructorFor(subType)}) else None"
       case TypeInformation("VLong", _, _, _, _, _, _, _)     => s"new VLong(reader)${if (asBasicType) ".v" else ""}"
       // The length prefix is a VLong, followed by exactly that many bytes. This mirrors the layout
-      // written at 273.
+      // written by _serializerFor.
       case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"reader.readBytes(new VLong(reader).v.toInt)"
       case ti =>
         ti.customTypeRef.map { ct =>
@@ -346,7 +345,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
         s"($name.map(p => ${_serializerFor(subType, "p")}).getOrElse(ByteString()))"
       // An enum is written as its id, narrowed to the index type and then encoded with that type's
       // serializer. A Short index gives "ES.shortToByteString(x.id.toShort)". A non-integral index
-      // type throws at 249 while the code is being generated.
+      // type throws in _sizeConversion while the code is being generated.
       case TypeInformation(_, _, _, idx, _: List[_], _, _, _) => _serializerFor(idx, s"$name$nameAdditional.id.${_sizeConversion(idx)}")
       case _                                                  => s"$name.toByteString"
     }
@@ -449,7 +448,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
           Some(("ByteString", "implicit val encodeByteString: Encoder[ByteString] = Encoder[String].contramap(_.toBase64)",
             "implicit val decoderByteString: io.circe.Decoder[ByteString] = io.circe.Decoder[String].map(_.decodeBase64)"))
         case TypeInformation("List", subType, _, _, _, _, _, _)            =>
-          // Lists, Arrays (373) and Options (377) use their element's codec.
+          // Lists, Arrays and Options use their element's codec.
           encoderFor(subType, currentPackageName, externals)
         case TypeInformation("Array", subType, _, _, _, _, _, _)           =>
           encoderFor(subType, currentPackageName, externals)
@@ -619,8 +618,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("String", _, _, _, _, _, _, _) => s"JString(${name}.str)"
       case TypeInformation("List", subType, _, _, _, _, _, _) => s"JArray(${_flatTypeName(subType)}ListHelper.jsonEncode(${name}))"
       case t@TypeInformation("Array", subType, _, _, _, _, _, _) => s"JArray(${_flatTypeName(subType)}ArrayHelper.jsonEncode(${name},${t.count}))"
-      // An enum is encoded as its numeric id, masked to its index type and then encoded as that
-      // type.
+      // An enum is encoded as its numeric id, using the encoder of its index type.
       case t@TypeInformation(_, _, _, _, enumElements, _, _, _) if enumElements != null => _jsonEncoderFor(t.indexType, s"(${name}.id ${_maskForType(t.indexType)})", false)
       case t => s"${name}.toJValue"
     }
@@ -1379,7 +1377,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
             customType.parent.map { parent =>
               parent.types.map { p =>
                   // Parent fields appear only when fromParent is true, while the subtype's own
-                  // fields are always added with its name as prefix.
+                  // fields are always added, prefixed with its name only when fromParent is true.
                   s"""			.when(fromParent).ifTrue(_ ++ """ +
                     generateCustomTypeSpannerColumnValueGetter(p.name, p.name, p.typeInfo) +
                     s""")"""
@@ -2087,7 +2085,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 
   /**
    * This must follow the same thresholds as _bitFieldParamType, so the decoded value has the
-   * declared constructor parameter type. Up to 64 bits no cast is appended.
+   * declared constructor parameter type. From 33 to 64 bits no cast is appended.
    */
   private def _bitFieldParamTypeCast(p:BitFieldElement):String = {
     val bits = p.bits

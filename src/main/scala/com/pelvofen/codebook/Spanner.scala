@@ -415,7 +415,7 @@ object Spanner {
       nameSuffix: String = ""
     ): String = {
     // The column name is emitted as a quoted literal, with nameSuffix placed after the closing
-    // quote. For example, baseName "user" and param "id" give "UserId". capitalize only changes
+    // quote. For example, baseName "user" and param "id" give "Userid". capitalize only changes
     // the first character.
     val name = s""""${s"$baseName${param.name}".capitalize}"$nameSuffix"""
     val path = s"$objectName${param.path}"

@@ -98,7 +98,7 @@ case class TypeInformation(val typeName: String
     if (enumElements == null) return
     var n: Int = 0
     var df: Boolean = false
-    // Worked example: A, B=5, C becomes A=0, B=5, C=6. A later value must exceed every earlier
+    // For example, A, B=5, C becomes A=0, B=5, C=6. A later value must exceed every earlier
     // one, so A, B=0 throws (0 < 1), as do repeated values like B=5, C=5.
     enumElements foreach { e =>
       // Checked before df is set, so the first default passes and only a second one throws.
