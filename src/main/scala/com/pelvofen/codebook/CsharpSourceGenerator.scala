@@ -57,7 +57,7 @@ final class CsharpSourceGenerator extends SourceGenerator {
         case "Float" | "Double" => dv.doubleArrayValue(n).toSeq.map(DoubleParamDefaultValue)
         case "Boolean"          => dv.booleanArrayValue(n).toSeq.map(BooleanParamDefaultValue)
         case "String"           => dv.stringArrayValue(n).toSeq.map(StringParamDefaultValue)
-        case _ if st.isFixedSizeNumber || st.isBLongType => dv.longArrayValue(n).toSeq.map(LongParamDefaultValue)
+        case _ if st.isFixedSizeNumber || st.isVLongType => dv.longArrayValue(n).toSeq.map(LongParamDefaultValue)
         case _                  => Nil
       }
       s"new ${_csType(t)} ${(if (values.nonEmpty) values else Seq.fill(n)(dv)).map(_value(st, _)).mkString("{", ", ", "}")}"

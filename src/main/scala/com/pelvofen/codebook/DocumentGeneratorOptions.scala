@@ -23,9 +23,9 @@ case class DocumentGeneratorOptions(
   lazy val elementLinkReplaceWith: Option[String] =
     // None both when the option is absent and when its value has no string form. If several
     // options share the name, the set does not fix which one find returns.
-    languageOptions.find(_.name == DocumentGeneratorOptions.elementLinkReplaceWith).flatMap(_.value.flatMap(_.stringValue))
+    languageOptions.find(_.name == optElementLinkReplaceWith).flatMap(_.value.flatMap(_.stringValue))
   lazy val descriptionReplaceWith: Option[String] =
-    languageOptions.find(_.name == DocumentGeneratorOptions.descriptionReplaceWith).flatMap(_.value.flatMap(_.stringValue))
+    languageOptions.find(_.name == optDescriptionReplaceWith).flatMap(_.value.flatMap(_.stringValue))
 
 }
 
@@ -42,7 +42,7 @@ object DocumentGeneratorOptions {
   def optProtocolResult: String    = "ProtocolResult"
   def optNoLink: String        = "NoLink"
 
-  def elementLinkReplaceWith: String = "ElementLinkReplaceWith"
+  def optElementLinkReplaceWith: String = "ElementLinkReplaceWith"
 
-  def descriptionReplaceWith: String = "DescriptionReplaceWith"
+  def optDescriptionReplaceWith: String = "DescriptionReplaceWith"
 }

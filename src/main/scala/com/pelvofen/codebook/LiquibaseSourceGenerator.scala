@@ -17,8 +17,8 @@ final class LiquibaseSourceGenerator extends SourceGenerator {
   private def generateSpannerDefaultValue(param: Param): List[String] = {
     // A computed default is emitted only when the attribute is present and carries a value.
     param.defaultValueComputedAttribute match {
-      case Some(paramType) =>
-        paramType.value match {
+      case Some(attribute) =>
+        attribute.value match {
           case Some(v) =>
             List(
               s"""                   defaultValueComputed: $v"""
@@ -119,17 +119,17 @@ final class LiquibaseSourceGenerator extends SourceGenerator {
       for (i <- 0 until 10) {
         // Columns are grouped by index number in any of the three forms, keeping declaration
         // order; each group becomes one changeSet.
-        val pks = params.filter(p => p.isUniqueIndex(i) || p.isIndex(i) || p.isDescendingIndex(i))
+        val indexColumns = params.filter(p => p.isUniqueIndex(i) || p.isIndex(i) || p.isDescendingIndex(i))
         // A single unique member makes the whole index unique.
-        val unique = pks.exists(p => p.isUniqueIndex(i))
-        if (pks.nonEmpty) {
+        val unique = indexColumns.exists(p => p.isUniqueIndex(i))
+        if (indexColumns.nonEmpty) {
           // This List overload comes from the implicit ListWriter; plain FileWriter has none.
           writer.write(
             List(
               "#",
-              s"""# Create Index on the ${customType.name} table targeting for ${pks
+              s"""# Create Index on the ${customType.name} table targeting for ${indexColumns
                 .map(p => p.name.capitalize)
-                .mkString(",")} column${if (pks.length > 1) "s" else ""}""",
+                .mkString(",")} column${if (indexColumns.length > 1) "s" else ""}""",
               "#",
               "  - changeSet:",
               s"""      id: add-$name-index-$i""",
@@ -138,10 +138,10 @@ final class LiquibaseSourceGenerator extends SourceGenerator {
               s"""      changes:""",
               s"""        - createIndex:""",
               s"""           tableName: ${customType.tableNameFor(Record.RECORD_SPANNER)}""",
-              s"""           indexName: Idx_${customType.name}_${pks.map(_.name.capitalize).mkString("")}""",
+              s"""           indexName: Idx_${customType.name}_${indexColumns.map(_.name.capitalize).mkString("")}""",
               s"""           unique:    ${unique}"""
             ) ++ List("           columns: ") ++
-              pks.flatMap(
+              indexColumns.flatMap(
                 p =>
                   List(
                     "             - column: ",

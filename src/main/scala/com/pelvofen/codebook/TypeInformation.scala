@@ -32,7 +32,7 @@ case class TypeInformation(val typeName: String
 
   def isStringType = typeName == "String"
 
-  def isBLongType = typeName == "VLong"
+  def isVLongType = typeName == "VLong"
 
   def isByteStringType = typeName == "ByteString"
 
