@@ -88,7 +88,7 @@ ${indent(sp + 1)}}"""
   private def outputRecordCustomTypes(baseDir: File, customTypes: Iterable[CustomType]): Set[File] =
     customTypes.flatMap(ct => {
       // Only record types carrying the "mongo" attribute produce a schema file.
-      if (ct.isRecord && ct.recordAttributes.contains("mongo")) {
+      if (ct.isRecord && ct.recordAttributes.contains(Record.RECORD_MONGO)) {
         outputRecordCustomType(baseDir, ct)
       } else {
         None

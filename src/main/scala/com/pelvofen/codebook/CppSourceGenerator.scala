@@ -118,10 +118,6 @@ class CppSourceGenerator extends SourceGenerator {
     )
   }
 
-  private def _csharpPackageName( packageName: String) : String = {
-    packageName.split('.').mkString("::")
-  }
-
   private def _outputExternalCustomTypePreviousDeclarations(writer: Writer, customTypes: Iterable[CustomType])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     // Declarations are grouped per package by prepending, and the `reverse` at output restores
     // input order within each package. The order of package blocks follows Map iteration, not
@@ -233,12 +229,12 @@ class CppSourceGenerator extends SourceGenerator {
           // has no known definitions, it gets the namespaced non-UE form.
           cppSourceGeneratorOptions.otherDefinitions.find(_.packageName == ept.packageName) match {
             case Some(pdef) =>
-              typeNameOf(customType, ueSettingsToBoolean(CppSourceGeneratorOptions(pdef).ueSettings), Some(pdef))
+              typeNameOf(customType, CppSourceGeneratorOptions(pdef).ueSettings, Some(pdef))
             case None =>
               typeNameOf(customType, isUEStyle = false, None)
           }
         case None =>
-          typeNameOf(customType, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings), None)
+          typeNameOf(customType, cppSourceGeneratorOptions.ueSettings, None)
       }
     }
   }
@@ -517,7 +513,7 @@ class CppSourceGenerator extends SourceGenerator {
         if (param.isDispatchType)
           _optConstructorFor(e)
         else
-          s"${typeName(e, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))}(reader)"
+          s"${typeName(e, cppSourceGeneratorOptions.ueSettings)}(reader)"
     }
 
   private def _optConstructorFor(param: TypeInformation)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): String =
@@ -538,13 +534,13 @@ class CppSourceGenerator extends SourceGenerator {
         s"$className::Decode(reader,$count)"
       case TypeInformation(_, _, _, idx, _: List[_], _, _, _) =>
         s"(${_scalaType(param)})${_constructorFor(idx)}"
-      case TypeInformation("VLong", _, _, _, _, _, _, _) => s"VLong::Decode${if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "Int64" else ""}(reader)"
+      case TypeInformation("VLong", _, _, _, _, _, _, _) => s"VLong::Decode${if (cppSourceGeneratorOptions.ueSettings) "Int64" else ""}(reader)"
       case TypeInformation("ByteString", _, _, _, _, _, _, _) => s"VLong::Decode(reader).Map<ByteString>([&] (const VLong &v) { return reader.ReadBytes(v.V()); })"
       // Custom types with dispatch cases decode through their `DispatchDecoder`. A type with no
       // `customTypeRef` yields an empty expression.
       case e => e.customTypeRef.map(_.dispatchCases match {
-        case Some(_) => s"${typeName(param, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))}DispatchDecoder::Decode(reader)"
-        case _ => s"${typeName(param, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))}::Decode(reader)"
+        case Some(_) => s"${typeName(param, cppSourceGeneratorOptions.ueSettings)}DispatchDecoder::Decode(reader)"
+        case _ => s"${typeName(param, cppSourceGeneratorOptions.ueSettings)}::Decode(reader)"
       }).getOrElse("")
     }
 
@@ -579,21 +575,21 @@ class CppSourceGenerator extends SourceGenerator {
       case TypeInformation("Option", subType, _, _, _, _, _, _) =>
         // The Option is unwrapped without a presence check; `_paramSerialize` wraps optional
         // params in an `if` so only present values reach this.
-        if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) _serializerFor(subType, s"$name.GetValue()", f = true)
+        if (cppSourceGeneratorOptions.ueSettings) _serializerFor(subType, s"$name.GetValue()", f = true)
         else _serializerFor(subType, s"$name.value()", f = true)
       case TypeInformation("String", _, count, _, _, _, _, _) =>
-        if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))
+        if (cppSourceGeneratorOptions.ueSettings)
           s"${CppStyleDecorator.fpfx}String$count($name).ToByteString()"
         else
           s"$name.ToByteString()"
       case TypeInformation("VLong", _, _, _, _, _, _, _) =>
-        if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))
+        if (cppSourceGeneratorOptions.ueSettings)
           s"VLong($name).ToByteString()"
         else
           s"$name.ToByteString()"
       case e =>
         // Bit fields have no custom type reference, and are held by value.
-        (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings) && UnrealEngine.isBlueprintUsableType(e)) || e.isDispatchType match {
+        (cppSourceGeneratorOptions.ueSettings && UnrealEngine.isBlueprintUsableType(e)) || e.isDispatchType match {
           case true => s"$name->ToByteString()"
           case false => s"$name.ToByteString()"
         }
@@ -682,17 +678,17 @@ class CppSourceGenerator extends SourceGenerator {
            |  for (int i = 0;i < count;i++) {
            |    Option<$planeType> e = ${_optConstructorFor(subType)};
            |    if (e.IsEmpty()) return Option<$lt<$planeType> >::None;
-           |    list.${if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "Add(e.Get())" else "push_back(e.Get())"};
+           |    list.${if (cppSourceGeneratorOptions.ueSettings) "Add(e.Get())" else "push_back(e.Get())"};
            |  }
            |  return list;
            |  });
            |}
            |ByteString $className::Encode(const $lt<$planeType> &list,int limit) {
-           |  int count = list.${if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "Num()" else "size()"};
+           |  int count = list.${if (cppSourceGeneratorOptions.ueSettings) "Num()" else "size()"};
            |  if (limit > 0 && count > limit) count = limit;
            |  auto bytes = ${_serializerFor(p.indexType, idxCode, f = false)};
-           |  ${if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "for (int i = 0;i < count;i++)" else "for (auto e : list)"} {
-           |    bytes += ${_serializerFor(subType, if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) "list[i]" else "e",
+           |  ${if (cppSourceGeneratorOptions.ueSettings) "for (int i = 0;i < count;i++)" else "for (auto e : list)"} {
+           |    bytes += ${_serializerFor(subType, if (cppSourceGeneratorOptions.ueSettings) "list[i]" else "e",
         f = false)};
            |  }
            |  return bytes;
@@ -792,7 +788,7 @@ class CppSourceGenerator extends SourceGenerator {
 
   private def _outputEnumType(writer: Writer, enumType: TypeInformation)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     val enumName = enumType.typeName
-    val uef: Boolean = ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings) && isValidUEEnumType(enumType.indexType)
+    val uef: Boolean = cppSourceGeneratorOptions.ueSettings && isValidUEEnumType(enumType.indexType)
     writer.write(List(
       "/**",
       s"  * Enumeration of $enumName",
@@ -800,7 +796,7 @@ class CppSourceGenerator extends SourceGenerator {
     ) ++ (if (uef) Seq(
       "UENUM(BlueprintType)") else Seq()) ++ Seq(
       s"enum class ${
-        typeName(enumType, ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))
+        typeName(enumType, cppSourceGeneratorOptions.ueSettings)
       } : ${if (uef) s"uint8" else _scalaType(enumType.indexType)} {") ++ Seq(
       enumType.enumElements
         .map(e => e.annotation.map(_.formattedDescription.map("\t/// " + _).mkString("", "\n", "\n")).getOrElse("") + s"\t${
@@ -837,7 +833,7 @@ class CppSourceGenerator extends SourceGenerator {
                                    publicState: PublicState)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) =
     // Outside UE, fields are private `_name` members with public `Name()` getters. Under UE,
     // params become public capitalized properties and immutable params are left out.
-    if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) {
+    if (!cppSourceGeneratorOptions.ueSettings) {
       val params = customType.types
       publicState.toPrivate ++
         params.map(p => (("|\t" +
@@ -919,7 +915,7 @@ class CppSourceGenerator extends SourceGenerator {
   }
 
   private def generateCustomTypeCopyConstructor(className: String, customType: CustomType)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) =
-    if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings) && !customType.isDispatchType) {
+    if (!cppSourceGeneratorOptions.ueSettings && !customType.isDispatchType) {
       // A type with no fields gets no copy constructor here, leaving C++'s implicit one.
       if (customType.types.isEmpty) List()
       else
@@ -936,7 +932,7 @@ class CppSourceGenerator extends SourceGenerator {
   private def _customTypeExtends(customType: CustomType, plainProtocol: Boolean)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) = {
     // Under UE a type without a parent derives from `UObject` and `FCbrEncodableObject`, giving `:
     // public UObject, public FCbrEncodableObject`. A type with a parent derives only from it.
-    if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) {
+    if (!cppSourceGeneratorOptions.ueSettings) {
       customType.parent.map(p => s" : public ${typeName(p)}").getOrElse("")
     } else {
       (if (customType.parent.nonEmpty)
@@ -963,13 +959,13 @@ class CppSourceGenerator extends SourceGenerator {
     })
 
   private def generateCustomTypeBPPrefix()(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): List[String] =
-    if (ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings))
+    if (cppSourceGeneratorOptions.ueSettings)
       List(s"UCLASS(${if (cppSourceGeneratorOptions.ueSettings.useBlueprint) s"BlueprintType" else ""})")
     else
       List()
 
-  private def generateCustomTypeBPGenBody(needBPProperty: Boolean): List[String] =
-    if (needBPProperty)
+  private def generateCustomTypeBPGenBody(useUE: Boolean): List[String] =
+    if (useUE)
       List(s"	GENERATED_BODY()")
     else
       List()
@@ -985,11 +981,11 @@ class CppSourceGenerator extends SourceGenerator {
   }
 
   private def generateCustomTypeDefaultConstructor(className: String, customType: CustomType)(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions) = {
-    if (!ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)) {
+    if (!cppSourceGeneratorOptions.ueSettings) {
       List(
         s"""	$className(${_outputParams(customType.allMutableParameters, List(), onReturn = true).mkString(", ")})""") ++ generateConstructorParameterList(
         (if (customType.parentMutableParameters.nonEmpty)
-          List(customType.parent.map(p => s"${p.name}(${_outputParamsWithoutType(customType.parentParameters)})").getOrElse(List()).toString)
+          customType.parent.map(p => s"${p.name}(${_outputParamsWithoutType(customType.parentParameters)})").toList
         else
           List()) ++ _paramsCopies(_selfParameter(customType))
       ) ++ List("		{}")
@@ -1101,7 +1097,7 @@ class CppSourceGenerator extends SourceGenerator {
   private def _outputCustomTypes(writer: Writer, bodyWriter: Writer, types: Iterable[CustomType])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     import CppSourceGeneratorHelper._
     import CppStyleDecorator._
-    val ue = ueSettingsToBoolean(cppSourceGeneratorOptions.ueSettings)
+    val ue: Boolean = cppSourceGeneratorOptions.ueSettings
 
     types filter (!_.isExternal) foreach { customType =>
       val className = typeName(customType)
@@ -1769,7 +1765,7 @@ class CppSourceGenerator extends SourceGenerator {
   private def _outputAPIInterfaces(writer: Writer, definitions: Iterable[ProtocolDefinitions])(implicit cppSourceGeneratorOptions: CppSourceGeneratorOptions): Unit = {
     definitions foreach { defs =>
 
-      val pkg = _csharpPackageName(defs.packageName) + "::"
+      val pkg = packageNameToNameSpace(defs.packageName) + "::"
 
       defs.protocols filter (!_.disabled) foreach { proto =>
         val name = proto.name

@@ -1,7 +1,5 @@
 package com.pelvofen.codebook
 
-import scala.Predef._
-
 case class CustomType(
     name: String,
     var types: List[Param] = List.empty,

@@ -646,7 +646,7 @@ class DocumentGenerator extends SourceGenerator {
                     e => {
                       writer.write(
                         s"""|   * - :ref:`${e.name} <${apiWrap(packageName, enumClass + "-" + e.name)}>`
-                          |     - ${e.value.toString}
+                          |     - ${e.value}
                           |     - ${e.annotation.map(_.description).getOrElse("")}
                           |""".stripMargin
                       )
@@ -974,9 +974,9 @@ class DocumentGenerator extends SourceGenerator {
           // The extensions option is appended with += because the base config already sets
           // extensions = []. Other options are written after the defaults, so they override them.
           if (opt.name == DocumentGeneratorOptions.optExtensions) {
-            Some(s"""extensions += ${v.toString}""")
+            Some(s"""extensions += ${v}""")
           } else {
-            Some(s"""${opt.name} = ${v.toString}""")
+            Some(s"""${opt.name} = ${v}""")
           }
       }
     }).mkString("\n")

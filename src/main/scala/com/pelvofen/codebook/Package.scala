@@ -764,7 +764,6 @@ class Package(packageName: String) {
           description = Some(cmdName + " Response class")))
       } else None
 
-    val errResponse = errResType
     val protocol = Protocol(
       name = cmdName,
       cmdId = cmdId,
@@ -779,7 +778,7 @@ class Package(packageName: String) {
             protocolId = cmdId, packageName = packageName,
             protocolType = Some(ProtocolType.Request),
             responseType = resType,
-            errorResponseType = errResponse,
+            errorResponseType = errResType,
             callableStates = statesS,
             replyableErrors = errors,
             description = Some(cmdName + " Request class")))
@@ -790,7 +789,7 @@ class Package(packageName: String) {
       resHeaderType = Option(resHeaderType), resParams = p(if (disabled) null else resParams),
       responseType = resType,
       resHeaderType2 = Option(resHeaderType2), resParams2 = p(if (disabled) null else resParams2),
-      response2Type = errResponse,
+      response2Type = errResType,
       nextState = nextState, errors = errors, category = _category,
       packageName = packageName,
       annotation = annotation,

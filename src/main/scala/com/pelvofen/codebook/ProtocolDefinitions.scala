@@ -63,7 +63,7 @@ case class ProtocolDefinitions(packageName: String, constants: Map[String, Const
   private def resolveExternalCustomTypes(externals: List[ProtocolDefinitions]): Set[String] = {
     customTypes.values.filter(!_.isSpecialExternalType).filter(_.isExternal).flatMap { ct =>
       ct.externalPackageType match {
-        case Some(tpe: ExternalPackageType) =>
+        case Some(tpe) =>
           val packageName = tpe.packageName
           // Already-resolved references are skipped and do not add their package to the returned
           // set.

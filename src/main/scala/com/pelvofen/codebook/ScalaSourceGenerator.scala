@@ -134,17 +134,17 @@ final class ScalaSourceGenerator extends SourceGenerator {
 
   private def generateParamDefaultValueString(typeInformation: TypeInformation, defaultValue: ParamDefaultValue)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     typeInformation match {
-      case TypeInformation("Byte", _, _, _, _, _, _, _)          => s"${defaultValue.byteValue.toString}"
-      case TypeInformation("Short", _, _, _, _, _, _, _)         => s"${defaultValue.shortValue.toString}"
-      case TypeInformation("Int", _, _, _, _, _, _, _)           => s"${defaultValue.intValue.toString}"
+      case TypeInformation("Byte", _, _, _, _, _, _, _)          => defaultValue.byteValue.toString
+      case TypeInformation("Short", _, _, _, _, _, _, _)         => defaultValue.shortValue.toString
+      case TypeInformation("Int", _, _, _, _, _, _, _)           => defaultValue.intValue.toString
       // The suffix keeps Long defaults outside the Int range compilable.
-      case TypeInformation("Long", _, _, _, _, _, _, _)          => s"${defaultValue.longValue.toString}L"
+      case TypeInformation("Long", _, _, _, _, _, _, _)          => s"${defaultValue.longValue}L"
       // A Float parameter does not accept a Double literal, so the f suffix is required.
-      case TypeInformation("Float", _, _, _, _, _, _, _)         => s"${defaultValue.floatValue.toString}f"
-      case TypeInformation("Double", _, _, _, _, _, _, _)        => s"${defaultValue.doubleValue.toString}"
-      case TypeInformation("Boolean", _, _, _, _, _, _, _)       => s"${defaultValue.booleanValue.toString}"
+      case TypeInformation("Float", _, _, _, _, _, _, _)         => s"${defaultValue.floatValue}f"
+      case TypeInformation("Double", _, _, _, _, _, _, _)        => defaultValue.doubleValue.toString
+      case TypeInformation("Boolean", _, _, _, _, _, _, _)       => defaultValue.booleanValue.toString
       case TypeInformation("String", _, count, _, _, _, _, _)    => s"""String$count("${defaultValue.stringValue}")"""
-      case TypeInformation("VLong", _, _, _, _, _, _, _)         => s"VLong(${defaultValue.longValue.toString}L)"
+      case TypeInformation("VLong", _, _, _, _, _, _, _)         => s"VLong(${defaultValue.longValue}L)"
       case TypeInformation("List", st, _, _, _, _, _, _)         => if (scalaSourceGeneratorOptions.useJavaList) s"new ArrayList[${_flatTypeName(st, inACollection = true)}]()" else "Nil"
       // This produces n copies of the element's default, for example Array.fill(4)(0).
       case TypeInformation("Array", st, n, _, _, _, _, _)        => s"Array.fill($n)(${generateParamDefaultValueString(st, defaultValue)})"
@@ -527,7 +527,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
    * otherwise it is an Option that must be unwrapped. insideOption makes the result an Option.
    * toArray is a collection suffix such as ".toList". decoder is (constructor, returnsPlainValue).
    */
-  private def generateDocumentSerializer(isBson: Boolean, insideOption : Boolean, param:String,
+  private def generateDocumentDeserializer(isBson: Boolean, insideOption : Boolean, param:String,
                                          getter : String, toArray: Option[String] = None,
                                          decoder: Option[(String,Boolean)] = None
                                         ) : String = {
@@ -574,32 +574,32 @@ final class ScalaSourceGenerator extends SourceGenerator {
   @tailrec
   private def _documentDeserializerFor(param: TypeInformation, name: String, isBsonDocument : Boolean = true, insideOption : Boolean = false, toArray: Option[String] = None): String = {
     param match {
-      case TypeInformation("Byte", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt32().getValue.toByte", toArray, None)
-      case TypeInformation("Short", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt32().getValue.toShort", toArray, None)
-      case TypeInformation("Int", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt32().getValue", toArray, None)
-      case TypeInformation("Long", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt64().getValue", toArray, None)
-      case TypeInformation("Float", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asDouble().getValue.toFloat", toArray, None)
-      case TypeInformation("Double", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asDouble().getValue", toArray, None)
-      case TypeInformation("Boolean", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asBoolean().getValue", toArray, None)
-      case TypeInformation("VLong", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt64().getValue", toArray, Some(("VLong",true)))
+      case TypeInformation("Byte", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt32().getValue.toByte", toArray, None)
+      case TypeInformation("Short", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt32().getValue.toShort", toArray, None)
+      case TypeInformation("Int", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt32().getValue", toArray, None)
+      case TypeInformation("Long", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt64().getValue", toArray, None)
+      case TypeInformation("Float", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asDouble().getValue.toFloat", toArray, None)
+      case TypeInformation("Double", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asDouble().getValue", toArray, None)
+      case TypeInformation("Boolean", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asBoolean().getValue", toArray, None)
+      case TypeInformation("VLong", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt64().getValue", toArray, Some(("VLong",true)))
       // The decoder name carries the length, so a String with count 32 is decoded by String32.
-      case t@TypeInformation("String", _, _, _, _, _, _, _) => generateDocumentSerializer(isBsonDocument, insideOption, name, "asString().getValue", toArray, Some(("String"+t.count,true)))
+      case t@TypeInformation("String", _, _, _, _, _, _, _) => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asString().getValue", toArray, Some(("String"+t.count,true)))
       case TypeInformation("List", subType, _, _, _, _, _, _) => _documentDeserializerFor(subType, name, isBsonDocument, insideOption, Some(".toList"))
       case TypeInformation("Array", subType, _, _, _, _, _, _) => _documentDeserializerFor(subType, name, isBsonDocument, insideOption, Some(".toArray"))
       // The enum check comes before the Option case, and enums are decoded from an Int32 through
       // their enum object.
-      case TypeInformation(_, _, _, _, enumElements, _, _, _) if enumElements != null => generateDocumentSerializer(isBsonDocument, insideOption, name, "asInt32().getValue", toArray, Some((param.typeName,true)))
+      case TypeInformation(_, _, _, _, enumElements, _, _, _) if enumElements != null => generateDocumentDeserializer(isBsonDocument, insideOption, name, "asInt32().getValue", toArray, Some((param.typeName,true)))
       case TypeInformation("Option", subType, _, _, _, _, _, _) => _documentDeserializerFor(subType, name, isBsonDocument, true, toArray)
       case t =>
         t.customTypeRef.map { ct =>
           if(ct.isDispatchType) {
             // Dispatch types decode through the generated dispatch decoder, whose result needs
             // unwrapping (flag false).
-            generateDocumentSerializer(isBsonDocument, insideOption, name, "asDocument", toArray, Some((s"${ct.name}DispatchDecoder.decode",false)))
+            generateDocumentDeserializer(isBsonDocument, insideOption, name, "asDocument", toArray, Some((s"${ct.name}DispatchDecoder.decode",false)))
           } else if(ct.isObjectId) {
-            generateDocumentSerializer(isBsonDocument, insideOption, name, "asObjectId().getValue", toArray, None)
+            generateDocumentDeserializer(isBsonDocument, insideOption, name, "asObjectId().getValue", toArray, None)
           } else {
-            generateDocumentSerializer(isBsonDocument, insideOption, name, "asDocument", toArray, Some((t.typeName,false)))
+            generateDocumentDeserializer(isBsonDocument, insideOption, name, "asDocument", toArray, Some((t.typeName,false)))
           }
         }.getOrElse("")
     }
@@ -720,7 +720,6 @@ final class ScalaSourceGenerator extends SourceGenerator {
            |}
          |""".stripMargin
         } else { // Decoders for Scala List
-          val javaType = _flatTypeName(p.subType, inACollection = true)
           s"""
            |/**
            |  * ${_flatTypeName(subType,false)} list serializing/deserializing class
@@ -1029,7 +1028,6 @@ final class ScalaSourceGenerator extends SourceGenerator {
     }
 
   private def generateCustomTypeParameterValidator(customType:CustomType):List[String] = {
-    import NameUtil._
     if(customType.hasValidationValue) {
       val objName = customType.name.uncapitalize
         // Every entry in the generated list must itself be a List so that .flatten yields one
@@ -1435,21 +1433,19 @@ final class ScalaSourceGenerator extends SourceGenerator {
 	  */
 	private def generateCustomTypeSpannerMutation(customType:CustomType, spannerParams:List[Param]):List[String] = {
 		if (Record.isSpannerRecord(customType) && (!customType.isDispatchType) && (!customType.isDispatchedType)) {
-			val contents =
-				s"""	def mutation(builder:String => Mutation.WriteBuilder = MutationHelper.Insert, columns:${customType.name}Columns = ${customType.name}Columns.all):Mutation =""" ::
+			s"""	def mutation(builder:String => Mutation.WriteBuilder = MutationHelper.Insert, columns:${customType.name}Columns = ${customType.name}Columns.all):Mutation =""" ::
 				s"""		builder("${customType.tableNameFor(RECORD_SPANNER)}")""" :: customType.types.map { p =>
 					s"""			.when(columns.${p.name}).ifTrue(_.${Spanner.scalaMutationEncoderFor(p, "")})"""
 				}.toList ::: List(
 					"""		.build()""",
 					""
 				)
-			contents
 		} else Nil
 	}
 
 	private def generateCustomTypeSpannerWriter(customType:CustomType):List[String] = {
 		if ( Record.isSpannerRecord(customType) && (!customType.isDispatchType) && (!customType.isDispatchedType)) {
-			val contents = List(
+			List(
 				s"""	def write(dbClient:DatabaseClient, writeBuilder:String => Mutation.WriteBuilder = MutationHelper.Insert, columns:${customType.name}Columns = ${customType.name}Columns.all)(implicit ec:ExecutionContext):Future[Boolean] =""",
 				"""		Future {""",
 				"""			dbClient.write(""",
@@ -1457,7 +1453,6 @@ final class ScalaSourceGenerator extends SourceGenerator {
 				"""		}.map(_ => true)""",
 				""
 			)
-			contents
 		} else Nil
 	}
 
@@ -1621,7 +1616,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 	private def generateCustomTypeSpannerWriteStatement(customType:CustomType):List[String] = {
 		if ( Record.isSpannerRecord(customType) && (!customType.isDispatchType) && (!customType.isDispatchedType)) {
 			val hasPk = customType.types.exists(_.isPrimaryKey)
-			val contents = List(
+			List(
 				s"""	def insertSql(query:String = "INSERT", columns:${customType.name}Columns = ${customType.name}Columns.all, additional:String = ""):String = {""",
 				"""		val cvs = columnNamesAndValues(columns = columns)""",
 				"\t\ts\"\"\"$query INTO ${" + customType.name + ".spannerTableName} (${cvs.map(_._1).mkString(\",\")}) VALUES (${cvs.map(_._2).mkString(\",\")}) $additional\"\"\"",
@@ -1634,7 +1629,6 @@ final class ScalaSourceGenerator extends SourceGenerator {
 				"""	}""",
 				""
 			)
-			contents
 		} else Nil
 	}
 
@@ -1682,7 +1676,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 	private def generateCustomTypeSetToMutation(customType:CustomType, spannerParams:List[Param]):List[String] = {
 		if (Record.isSpannerRecord(customType)) {
 			val name = customType.name.uncapitalize
-			val contents = List(
+			List(
 				s"""	def setToMutation(baseName:String, ${name}:${customType.name})(writeBuilder:Mutation.WriteBuilder):Mutation.WriteBuilder = """,
 				s"""		if (${name} != null) {""",
 				s"""			writeBuilder"""
@@ -1702,7 +1696,6 @@ final class ScalaSourceGenerator extends SourceGenerator {
 				"""			writeBuilder""",
 				"""		}"""
 			)
-			contents
 		} else Nil
 	}
 
@@ -1770,9 +1763,8 @@ final class ScalaSourceGenerator extends SourceGenerator {
 
 	private def _outputCustomType(writer:java.io.Writer, customType:CustomType, isFinal:Boolean, stateEnumType:Option[TypeInformation] = None, externals:List[ProtocolDefinitions])(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions):Unit = {
 		if (!customType.isExternal) {
-			val resolvedCustomType = customType
 			val thisType = customType.name
-			val spannerParams = Spanner.flatParameters(resolvedCustomType.types)
+			val spannerParams = Spanner.flatParameters(customType.types)
 			writer.write(
 				List(
 					s"""|/**
@@ -1837,7 +1829,7 @@ final class ScalaSourceGenerator extends SourceGenerator {
 				if (!customType.isDispatchType) {
 					writer.write(
 						s"""
-          |${generateCustomTypeSpannerColumns(resolvedCustomType, spannerParams)}
+          |${generateCustomTypeSpannerColumns(customType, spannerParams)}
           |
           |object ${customType.name}Columns {
           |	 import codebook.runtime.util.BooleanChainer._
@@ -2384,14 +2376,14 @@ final class ScalaSourceGenerator extends SourceGenerator {
          |
          |final class ${baseName}RequestSerializer extends AkkaRequestSerializer {
          |${reqid.map{id =>
-          s"\toverride def identifier:Int = ${id.toString}"
+          s"\toverride def identifier:Int = ${id}"
         }.getOrElse("")}
          |  val decoder = new ${baseName}ProtocolDecoder
          |}
          |
          |final class ${baseName}ResponseSerializer extends AkkaResponseSerializer {
          |${resid.map{id =>
-          s"\toverride def identifier:Int = ${id.toString}"
+          s"\toverride def identifier:Int = ${id}"
         }.getOrElse("")}
          |  val decoder = new ${baseName}ProtocolDecoder
          |}

@@ -96,7 +96,6 @@ object Spanner {
       case TypeInformation(_, _, _, _, _: List[EnumElement], _, _, _) =>
         s"$resultSet.getLongListOpt($column).map(_.map(e => ${subType.typeName}(e.toInt)))"
       case ti if ti.isPureCustomType =>
-        val ct = ti.customTypeRef.get
         s"$resultSet.getJsonListOpt($column).map(_.flatMap(${subType.typeName}.decodeJson(_)))"
       case ti => throw new RuntimeException(s"Unknown type case:$ti")
     }
@@ -122,7 +121,7 @@ object Spanner {
       case TypeInformation("ByteString", _, _, _, _, _, _, _) =>
         (s"$resultSet.getBytesOpt($column).map(barr => ByteString(barr.toByteArray))", columnCount)
       case TypeInformation("List", subType, _, _, _, _, _, _) =>
-        (s"${listDecoderFor(subType, resultSet, column)}", columnCount)
+        (listDecoderFor(subType, resultSet, column), columnCount)
       // Byte arrays are read as one bytes column. This guard must precede the general Array case.
       case TypeInformation("Array", subType, _, _, _, _, _, _) if subType.isByteType =>
         (s"$resultSet.getBytesOpt($column).map(_.toByteArray)", columnCount)

@@ -18,27 +18,26 @@ class XlsxDocumentGenerator() extends SourceGenerator {
   private def apiWrap(apiBaseName: String, name: String): String = s"${apiBaseName}-${name}"
 
   private def _typeName(apiBaseName: String, typeInfo: TypeInformation, docPackages: List[(String, String)]): String = {
-    val info = typeInfo;
-    info.typeName match {
+    typeInfo.typeName match {
       case "Boolean" | "Byte" | "Short" | "Int" | "Long" | "Float" | "Double" | "VLong" | "ByteString" =>
         typeInfo.typeName
       // count 0 means no maximum, so the "(max = n)" suffix is omitted. For example, Int items
       // indexed by Short with count 10 give "Int list [Short](max = 10)".
       case "List" =>
-        s"${_typeName(apiBaseName, info.subType, docPackages)} list [${_typeName(apiBaseName, info.indexType, docPackages)}]" +
-          (if (info.count != 0) s"(max = ${info.count})" else "")
+        s"${_typeName(apiBaseName, typeInfo.subType, docPackages)} list [${_typeName(apiBaseName, typeInfo.indexType, docPackages)}]" +
+          (if (typeInfo.count != 0) s"(max = ${typeInfo.count})" else "")
       case "Array" =>
         // A negative count marks a variable-length array whose bound is its absolute value. For
         // example, -8 with Byte gives "Byte VArray [<=8]", and 8 gives "Byte Array [8]".
-        if (info.count < 0) {
-          s"${_typeName(apiBaseName, info.subType, docPackages)} VArray [<=${-info.count}]"
+        if (typeInfo.count < 0) {
+          s"${_typeName(apiBaseName, typeInfo.subType, docPackages)} VArray [<=${-typeInfo.count}]"
         } else {
-          s"${_typeName(apiBaseName, info.subType, docPackages)} Array [${info.count}]"
+          s"${_typeName(apiBaseName, typeInfo.subType, docPackages)} Array [${typeInfo.count}]"
         }
       case "String" =>
-        s"String${info.count}"
+        s"String${typeInfo.count}"
       case "Option" =>
-        s"Option[${_typeName(apiBaseName, info.subType, docPackages)}]"
+        s"Option[${_typeName(apiBaseName, typeInfo.subType, docPackages)}]"
       // Any other name, such as a custom type or enum, is printed with a space on each side.
       case tn =>
         s" ${tn} "
@@ -53,17 +52,17 @@ class XlsxDocumentGenerator() extends SourceGenerator {
   private def defaultValueFor(typeInformation: TypeInformation, defaultValue: ParamDefaultValue): String = {
     if (typeInformation == null) ""
     else typeInformation.typeName match {
-      case "Byte" => s"${defaultValue.byteValue.toString}${defaultValue.byteRange.map(_.toString).getOrElse("")}"
-      case "Short" => s"${defaultValue.shortValue.toString}${defaultValue.shortRange.map(_.toString).getOrElse("")}"
-      case "Int" => s"${defaultValue.intValue.toString}${defaultValue.intRange.map(_.toString).getOrElse("")}"
+      case "Byte" => s"${defaultValue.byteValue}${defaultValue.byteRange.map(_.toString).getOrElse("")}"
+      case "Short" => s"${defaultValue.shortValue}${defaultValue.shortRange.map(_.toString).getOrElse("")}"
+      case "Int" => s"${defaultValue.intValue}${defaultValue.intRange.map(_.toString).getOrElse("")}"
       // Long and VLong get an "L" suffix and Float an "f". The range text is appended with no
       // separator, so intValue 5 with no range gives "5".
-      case "Long" => s"${defaultValue.longValue.toString}L${defaultValue.longRange.map(_.toString).getOrElse("")}"
-      case "Float" => s"${defaultValue.floatValue.toString}f${defaultValue.floatRange.map(_.toString).getOrElse("")}"
-      case "Double" => s"${defaultValue.doubleValue.toString}${defaultValue.doubleRange.map(_.toString).getOrElse("")}"
+      case "Long" => s"${defaultValue.longValue}L${defaultValue.longRange.map(_.toString).getOrElse("")}"
+      case "Float" => s"${defaultValue.floatValue}f${defaultValue.floatRange.map(_.toString).getOrElse("")}"
+      case "Double" => s"${defaultValue.doubleValue}${defaultValue.doubleRange.map(_.toString).getOrElse("")}"
       case "Boolean" => defaultValue.booleanValue.toString
       case "String" => "\"" + defaultValue.stringValue + "\""
-      case "VLong" => s"${defaultValue.longValue.toString}L${defaultValue.longRange.map(_.toString).getOrElse("")}"
+      case "VLong" => s"${defaultValue.longValue}L${defaultValue.longRange.map(_.toString).getOrElse("")}"
       case "Option" | "List" | "Array" =>
         defaultValueFor(typeInformation.subType, defaultValue)
       case _ =>
@@ -403,7 +402,6 @@ class XlsxDocumentGenerator() extends SourceGenerator {
           val row = rowFactory.rowAt(idx.row)
           row.apply(TABLE_TOP_COLUMN,styleSet.tableValueStyle) { cell =>
             val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
-            cell.getSheet.getSheetName
             // r was captured before the title row was created, so it is that row's 0-based POI
             // index; the cell reference counts rows from 1.
             link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
@@ -478,7 +476,6 @@ class XlsxDocumentGenerator() extends SourceGenerator {
       val row = rowFactory.rowAt(idx.row)
       row.apply(TABLE_TOP_COLUMN,styleSet.tableValueStyle) { cell =>
         val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
-        cell.getSheet.getSheetName
         link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
         cell.setHyperlink(link)
       }
@@ -665,7 +662,7 @@ class XlsxDocumentGenerator() extends SourceGenerator {
           val hdr = protocol.cmdHeaderType.flatMap(name => headers.get(name))
           val anno = protocol.annotation.flatMap(_.requests.headOption)
           _outputProtocol(rowFactory, styleSet, packageName, apiBaseName, protocol.cmdId.toInt,
-            s"Request", hdr, protocol.cmdParams, anno,
+            "Request", hdr, protocol.cmdParams, anno,
             isResponse = false, plainProtocol,
             hasError = false, onError = false, protocol.errors, enumDefs,
             useDefaultResultStatus = true, docPackages)
@@ -715,7 +712,6 @@ class XlsxDocumentGenerator() extends SourceGenerator {
           val row = rowFactory.rowAt(idx.row)
           row.apply(TABLE_TOP_COLUMN,styleSet.tableValueStyle) { cell =>
             val link = cell.getSheet.getWorkbook.getCreationHelper.createHyperlink(HyperlinkType.DOCUMENT)
-            cell.getSheet.getSheetName
             link.setAddress(s"'${cell.getSheet.getSheetName}'!C${r + 1}")
             cell.setHyperlink(link)
           }
