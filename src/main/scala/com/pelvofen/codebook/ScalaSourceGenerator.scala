@@ -101,8 +101,8 @@ final class ScalaSourceGenerator extends SourceGenerator {
   }
 
   private def _J(name: String, inACollection: Boolean)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
-    // The Java prefix matches the aliases imported in the file header, for example Int inside a List becomes
-    // JavaInt. Outside collections the Scala primitive is kept.
+    // The Java prefix matches the aliases imported in the file header, for example Int inside a
+    // List becomes JavaInt. Outside collections the Scala primitive is kept.
     if (scalaSourceGeneratorOptions.useJavaTypeInCollection && inACollection) "Java" + name else name
   }
 
@@ -249,9 +249,9 @@ final class ScalaSourceGenerator extends SourceGenerator {
   private def _constructorFor(param: TypeInformation, subType: Boolean = false, asBasicType: Boolean = false, optFlagIndex: Int = 0)(implicit scalaSourceGeneratorOptions: ScalaSourceGeneratorOptions): String = {
     (if (subType) param.subType else param) match {
       case TypeInformation("Byte", _, _, _, _, _, _, _)    => s"reader.readByte"
-      // The same ES option picks the reader method suffix here and the writer object in _serializerFor.
-      // Decoder and encoder stay in step only if both read it. Byte takes no ES because it is a
-      // single byte.
+      // The same ES option picks the reader method suffix here and the writer object in
+      // _serializerFor. Decoder and encoder stay in step only if both read it. Byte takes no ES
+      // because it is a single byte.
       case TypeInformation("Short", _, _, _, _, _, _, _)   => s"reader.readShort${scalaSourceGeneratorOptions.ES}"
       case TypeInformation("Int", _, _, _, _, _, _, _)     => s"reader.readInt${scalaSourceGeneratorOptions.ES}"
       case TypeInformation("Long", _, _, _, _, _, _, _)    => s"reader.readLong${scalaSourceGeneratorOptions.ES}"
@@ -280,8 +280,8 @@ final class ScalaSourceGenerator extends SourceGenerator {
       case TypeInformation("Option", subType, _, _, _, _, _, _) =>
         // Option presence comes from a bitset read ahead of the fields, not from the stream at
         // this point. Bit optFlagIndex sits in byte optFlagIndex / 8 at position optFlagIndex % 8,
-        // so index 10 tests flags(1) with bitFlagForIndex(2). The encoder in _serializerFor writes nothing
-        // for None, so these bits are the only record of presence.
+        // so index 10 tests flags(1) with bitFlagForIndex(2). The encoder in _serializerFor writes
+        // nothing for None, so these bits are the only record of presence.
         s"if ((flags(${optFlagIndex / 8}) & ${bitFlagForIndex(optFlagIndex % 8)}) != 0) Some(${_constructorFor(subType)}) else None"
       case TypeInformation("VLong", _, _, _, _, _, _, _)     => s"new VLong(reader)${if (asBasicType) ".v" else ""}"
       // The length prefix is a VLong, followed by exactly that many bytes. This mirrors the layout
